@@ -140,7 +140,7 @@ public abstract class HostMachineInfo {
     }
 
     public String getRecentConfigListingFileName() {
-        return Util.standardizePath(settingsDir + "recentFiles.dat", true);
+        return Util.standardizePath(settingsDir + "/recentFiles.dat", true);
     }
 
     public String getRecentUPHPSPidFileName() {

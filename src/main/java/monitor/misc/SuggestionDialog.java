@@ -264,7 +264,7 @@ public class SuggestionDialog extends javax.swing.JDialog implements DocumentLis
     }
 
     @SuppressWarnings("CallToThreadDumpStack")
-    public void setObjects1D(List<Object> objects) {
+    public void setObjects1D(List<?> objects) {
         this.trieLock.lock();
         try {
             this.trieTree = new Trie();
@@ -301,7 +301,7 @@ public class SuggestionDialog extends javax.swing.JDialog implements DocumentLis
     }
 
     @SuppressWarnings("CallToThreadDumpStack")
-    public void addObjects1D(List<Object> objects) {
+    public void addObjects1D(List<?> objects) {
         this.trieLock.lock();
         try {
             if (objects != null) {

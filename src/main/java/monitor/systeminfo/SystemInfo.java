@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 
 import monitor.Logger;
 import monitor.architecture.Architecture;
-import monitor.architecture.generic.debugger.gdb.DebuggerOutput;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 import monitor.globals.Globals;
 import monitor.globals.Makefile;
 import monitor.host.HostMachineInfo;

@@ -40,6 +40,7 @@ import org.syntax.jedit.KeywordMap;
 import org.syntax.jedit.SyntaxDocument;
 import org.syntax.jedit.SyntaxDocumentFilter;
 import org.syntax.jedit.SyntaxStyle;
+import org.syntax.jedit.TextAreaPainter;
 import org.syntax.jedit.tokenmarker.CTokenMarker;
 import org.syntax.jedit.tokenmarker.TokenMarker;
 
@@ -56,11 +57,12 @@ public class FileTextArea extends JEditTextArea {
     private JMenuItem addVariableAction;
     private JCheckBoxMenuItem toggleAutoIndent;
     private JCheckBoxMenuItem toggleBracketCompletion;
+    private final BreakLineHighlight breakLine = new BreakLineHighlight();
 
     public FileTextArea() {
     	
         getPainter().setLineHighlightEnabled(false);
-        getPainter().setDebugLineHighlightColor(BREAKPOINT_HIT_HIGHLIGHT_COLOR);
+        getPainter().addCustomHighlight(breakLine);
 
         // The undo manager records every document edit except those made while readInFile has it
         // detached.
@@ -69,6 +71,7 @@ public class FileTextArea extends JEditTextArea {
 
         // New documents start with a tab width of 4. The menu items below change it later.
         document.putProperty(PlainDocument.tabSizeAttribute, 4);
+        document.setDocumentFilter(new SyntaxDocumentFilter());
         
         leftBar = null;
 
@@ -201,7 +204,7 @@ public class FileTextArea extends JEditTextArea {
 
         			@Override
         			public void actionPerformed(ActionEvent event) {
-        				setTabSize (2);
+        				document.putProperty(PlainDocument.tabSizeAttribute, 2);
         				painter.repaint();
         			}
             	});
@@ -211,7 +214,7 @@ public class FileTextArea extends JEditTextArea {
 
         			@Override
         			public void actionPerformed(ActionEvent event) {
-        				setTabSize (3);
+        				document.putProperty(PlainDocument.tabSizeAttribute, 3);
         				painter.repaint();
         			}
             	});
@@ -221,7 +224,7 @@ public class FileTextArea extends JEditTextArea {
 
         			@Override
         			public void actionPerformed(ActionEvent event) {
-        				setTabSize (4);
+        				document.putProperty(PlainDocument.tabSizeAttribute, 4);
         				painter.repaint();
         			}
             	});
@@ -231,7 +234,7 @@ public class FileTextArea extends JEditTextArea {
 
         			@Override
         			public void actionPerformed(ActionEvent event) {
-        				setTabSize (8);
+        				document.putProperty(PlainDocument.tabSizeAttribute, 8);
         				painter.repaint();
         			}
             	});
@@ -366,11 +369,11 @@ public class FileTextArea extends JEditTextArea {
         scrollTo(lineNumber, 0);
         // lineNumber is 1-based and the painter's break line is 0-based, so line 10 highlights
         // index 9.
-        getPainter().SetBreakLine(lineNumber - 1);        
+        breakLine.setLine(lineNumber - 1);        
     }
     
     public void clearHighlighting() {
-    	getPainter().ClearBreakLine();
+    	breakLine.setLine(-1);
     }
 
     public void ctrl_z() {
@@ -718,4 +721,35 @@ public class FileTextArea extends JEditTextArea {
 		}
 	}
 	
+
+    /** Paints the line the program stopped on (-1 for none) in BREAKPOINT_HIT_HIGHLIGHT_COLOR. */
+    private static class BreakLineHighlight implements TextAreaPainter.Highlight {
+        private JEditTextArea textArea;
+        private TextAreaPainter.Highlight next;
+        private int line = -1;
+
+        void setLine(int line) {
+            this.line = line;
+            textArea.getPainter().repaint();
+        }
+
+        public void init(JEditTextArea textArea, TextAreaPainter.Highlight next) {
+            this.textArea = textArea;
+            this.next = next;
+        }
+
+        public void paintHighlight(java.awt.Graphics gfx, int line, int y) {
+            if (line == this.line) {
+                java.awt.FontMetrics fm = textArea.getPainter().getFontMetrics();
+                gfx.setColor(BREAKPOINT_HIT_HIGHLIGHT_COLOR);
+                gfx.fillRect(0, y + fm.getLeading() + fm.getMaxDescent(), textArea.getPainter().getWidth(), fm.getHeight());
+            }
+            if (next != null)
+                next.paintHighlight(gfx, line, y);
+        }
+
+        public String getToolTipText(java.awt.event.MouseEvent evt) {
+            return next != null ? next.getToolTipText(evt) : null;
+        }
+    }
 }

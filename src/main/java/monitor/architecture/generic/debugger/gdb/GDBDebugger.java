@@ -11,6 +11,7 @@ import monitor.Util;
 import monitor.architecture.Endianness;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 import monitor.architecture.generic.debugger.Registers;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.BreakpointAddressException;

@@ -22,6 +22,7 @@ import monitor.architecture.Endianness;
 import monitor.architecture.arm.debugger.instruction.ArmInstruction;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 import monitor.architecture.generic.debugger.Registers;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.BreakpointAddressException;

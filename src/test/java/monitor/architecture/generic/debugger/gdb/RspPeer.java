@@ -106,6 +106,7 @@ public class RspPeer implements Closeable {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
 				client = s;
+				s.setTcpNoDelay(true);
 				InputStream in = new BufferedInputStream(s.getInputStream());
 				OutputStream out = s.getOutputStream();
 				int ch;
