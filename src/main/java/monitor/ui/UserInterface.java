@@ -1736,8 +1736,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
         String opCode = "";
         try
         {
-            currentInstruction = (Instruction)(NInstruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(currentAddress);
-            nextInstruction = (Instruction)(NInstruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(nextAddress);
+            currentInstruction = (Instruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(currentAddress);
+            nextInstruction = (Instruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(nextAddress);
             opCode = currentInstruction.getOpCodeAsString();
         } 
         catch(Exception e)
