@@ -10,13 +10,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 import monitor.Logger;
+import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.DebuggerOutput;
+import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.globals.Globals;
 
 /**
@@ -154,7 +157,7 @@ public class Connection {
 				Logger.log(DebuggerOutput.RESPONSE, reply);
 				// Only a resume command can get console output; "OK" also starts with 'O'.
 				if (resume && reply.startsWith("O")) {
-					Logger.log(DebuggerOutput.INFO, decodeHex(reply.substring(1)));
+					showConsoleOutput(decodeHex(reply.substring(1)));
 					continue;
 				}
 				return reply;
@@ -165,6 +168,22 @@ public class Connection {
 		} finally {
 			commandLock.unlock();
 		}
+	}
+
+	/**
+	 * The target's console (semihosting) output goes to the session's terminal when that terminal
+	 * reads a queue (a semihosting terminal), and to the log otherwise.
+	 */
+	private static void showConsoleOutput(String text) {
+		Debugger debugger = (Globals.gDebuggingSessionManager != null) ? Globals.gDebuggingSessionManager.getDebugger() : null;
+		Terminal terminal = (debugger != null) ? debugger.getTerminal() : null;
+		ConcurrentLinkedQueue<Character> queue = (terminal != null) ? terminal.getInputQueue() : null;
+		if (queue == null) {
+			Logger.log(DebuggerOutput.INFO, text);
+			return;
+		}
+		for (char c : text.toCharArray())
+			queue.add(c);
 	}
 
 	/**
