@@ -5,14 +5,16 @@ Starts QEMU (qemu-system-nios2 or qemu-system-arm) with its GDB stub on a privat
 loaded (converted to Intel HEX with objcopy), listens on 127.0.0.1:<port>, prints the marker lines once it
 is ready, and relays one GDB client to QEMU, making QEMU answer the way the program expects a board's server to:
 stop replies start with T and carry every register; ARM register 16 (cpsr) is QEMU's 25; qProcessID gives the
-PID of the tool that started the relay; a 'c' from a PC holding a breakpoint first steps off it. Exits, and
-stops QEMU, when the client closes (or after 60 s without one)."""
-import argparse, os, select, shutil, signal, socket, subprocess, sys, tempfile, time
+PID of the tool that started the relay; a 'c' from a PC holding a breakpoint first steps off it. ARM
+semihosting goes through QEMU's GDB stub: the relay serves its File-I/O requests ('F') while a resume waits,
+sending console output to the client as 'O' packets. Exits, and stops QEMU, when the client closes (or after
+60 s without one)."""
+import argparse, os, select, shutil, signal, socket, struct, subprocess, sys, tempfile, time
 
 ARCH = {  # QEMU command, register count the program uses, pc number, QEMU numbers of the program's registers
 	"nios2": (["qemu-system-nios2", "-M", "10m50-ghrd", "-global", "nios2-cpu.mmu_present=off"], 39, 32, list(range(39))),
 	"arm": (["qemu-system-arm", "-M", "xilinx-zynq-a9", "-smp", "1", "-m", "1G",
-		"-semihosting-config", "enable=on,target=native"], 17, 15, list(range(16)) + [25]),
+		"-semihosting-config", "enable=on,target=gdb"], 17, 15, list(range(16)) + [25]),
 }
 
 
@@ -102,10 +104,18 @@ class Relay:
 		return "T" + reply[1:3] + "".join("%02x:%s;" % (n, v) for n, v in enumerate(self.registers()))
 
 	def resume(self, client, data):
-		"""Forwards s/c, passing a client interrupt on to QEMU, and returns the rewritten stop reply."""
+		"""Forwards s/c, passing a client interrupt on to QEMU and serving QEMU's File-I/O requests on the
+		way, and returns the rewritten stop reply."""
 		self.qemu.send(data)
+		interrupted = False
 		while True:
 			reply = self.qemu.take()
+			if reply is not None and reply[:1] == "F":
+				answer = self.file_io(client, reply[1:].split(","))
+				if interrupted:  # QEMU, stopped for the request, dropped the interrupt: the C flag stops it (T02)
+					answer += ("" if "," in answer else ",0") + ",C"
+				self.qemu.send(answer)
+				continue
 			if reply is not None:
 				return self.stop_reply(reply)
 			ready, _, _ = select.select([client.sock, self.qemu.sock], [], [])
@@ -115,6 +125,28 @@ class Relay:
 				client.fill()
 				if client.take() == "\x03":
 					self.qemu.sock.sendall(b"\x03")
+					interrupted = True
+
+	def file_io(self, client, request):
+		"""The reply to a File-I/O request (ARM semihosting): fds 0-2 are the client's console, whose output
+		goes to the client as 'O' packets and which has no input; there are no host files (GDB errno
+		numbers: ENOENT 2, EBADF 9, EFAULT 14, ESPIPE 29, EPERM 1)."""
+		call, args = request[0], [int(x, 16) for a in request[1:] for x in a.split("/")]
+		if call not in ("write", "read", "close", "fstat", "isatty", "lseek"):
+			return "F-1,%d" % (2 if call in ("open", "stat", "rename", "unlink") else 1)
+		if args[0] > 2:
+			return "F0" if call == "isatty" else "F-1,9"
+		if call == "write":
+			for i in range(0, args[2], 1024):
+				text = self.ask("m%x,%x" % (args[1] + i, min(1024, args[2] - i)))
+				if text[:1] == "E":
+					return "F-1,14"
+				client.send("O" + text)
+			return "F%x" % args[2]
+		if call == "fstat":  # GDB's big-endian struct stat of a character device, so newlib line-buffers it
+			stat = struct.pack(">7I3Q3I", 0, 0, 0o20620, 1, 0, 0, 0, 0, 1024, 0, 0, 0, 0)
+			return "F0" if self.ask("M%x,%x:%s" % (args[1], len(stat), stat.hex())) == "OK" else "F-1,14"
+		return {"read": "F0", "close": "F0", "isatty": "F1", "lseek": "F-1,29"}[call]
 
 	def answer(self, client, data):
 		kind = data[:1]
@@ -164,7 +196,7 @@ def main():
 	ap.add_argument("--arch", choices=ARCH, required=True)
 	ap.add_argument("--port", type=int, required=True)
 	ap.add_argument("--srec")
-	ap.add_argument("--uart", required=True, help="unix socket path for the board's UART")
+	ap.add_argument("--uart", help="unix socket path for the board's UART (Nios II)")
 	ap.add_argument("--say", action="append", default=[], help="marker line to print once ready")
 	args = ap.parse_args()
 	for sig in (signal.SIGTERM, signal.SIGHUP):  # still stop QEMU when killed
@@ -187,12 +219,8 @@ def main():
 	gdb_path = os.path.join(tmp, "gdb.sock")
 	cmd = ARCH[args.arch][0] + ["-S", "-display", "none", "-monitor", "none", "-nodefaults",
 		"-chardev", "socket,id=gdb,path=%s,server=on,wait=off" % gdb_path, "-gdb", "chardev:gdb"]
-	# Nios II: the 10m50's 16550 UART; ARM: semihosting input and output.
-	cmd += ["-chardev", "socket,id=uart,path=%s,server=on,wait=off" % args.uart]
-	if args.arch == "arm":
-		cmd[cmd.index("enable=on,target=native")] += ",chardev=uart"
-	else:
-		cmd += ["-serial", "chardev:uart"]
+	if args.uart:  # the 10m50's 16550 UART
+		cmd += ["-chardev", "socket,id=uart,path=%s,server=on,wait=off" % args.uart, "-serial", "chardev:uart"]
 	runs, entry = srec_image(args.srec) if args.srec else ([], None)
 	if args.srec:
 		hex_path = os.path.join(tmp, "prog.hex")
@@ -234,7 +262,7 @@ def main():
 		qemu.kill()
 		qemu.wait()
 		shutil.rmtree(tmp, ignore_errors=True)
-		if os.path.exists(args.uart):
+		if args.uart and os.path.exists(args.uart):
 			os.unlink(args.uart)
 	return 0
 
