@@ -600,8 +600,8 @@ public abstract class ProcessorComponent extends SystemComponent implements JTAG
      * @return list of connections that are mapped to memory components that this CPU can access
      */
     public ArrayList<SystemComponentInterfaceConnection> getAddressableMemoryConnections() {
-        // Null until one of the isMapped... queries has built the lists; this getter does not
-        // build them.
+        // Builds both lists on first use, as the isMapped... queries do.
+        if (addressableMemoryConnections == null) populateAddressableComponentsLists();
         return addressableMemoryConnections;
     }
     

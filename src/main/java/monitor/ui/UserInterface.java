@@ -3053,6 +3053,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
         
         try 
         {
+            new File(fileName).getParentFile().mkdirs();
             out = new PrintWriter(new FileWriter(fileName));
             Iterator<Object> iter = EventNames.EVENT_CONFIG_LOAD_RECENT.iterator();
             while(iter.hasNext())

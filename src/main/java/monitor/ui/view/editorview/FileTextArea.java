@@ -61,6 +61,8 @@ public class FileTextArea extends JEditTextArea {
 
     public FileTextArea() {
     	
+        // The default constructor hands every text area jEdit's one shared document; each pane needs its own.
+        setDocument(new SyntaxDocument());
         getPainter().setLineHighlightEnabled(false);
         getPainter().addCustomHighlight(breakLine);
 
@@ -342,6 +344,17 @@ public class FileTextArea extends JEditTextArea {
         return ret;
     }
     
+    /** A completed opening bracket leaves the caret between the pair. */
+    @Override
+    public void setSelectedText(String selectedText) {
+        super.setSelectedText(selectedText);
+        DocumentFilter filter = getDocument().getDocumentFilter();
+        if (filter instanceof SyntaxDocumentFilter && ((SyntaxDocumentFilter) filter).completeBrackets
+                && selectedText != null && selectedText.length() == 1 && "([{".contains(selectedText)) {
+            setCaretPosition(getCaretPosition() - 1);
+        }
+    }
+
     public void SetLeftBar(EditorLeftBar lb) {
     	leftBar = lb;
     }

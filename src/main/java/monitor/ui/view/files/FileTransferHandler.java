@@ -70,6 +70,7 @@ class FileTransferHandler extends TransferHandler {
             // Tell the tree about it
             Globals.gProject = newProject;
             tree.onProjectChanged();
+            monitor.globals.Makefile.write();
             
         } catch(Exception e) { return false; }
         

@@ -283,6 +283,7 @@ public class FilesTree extends JTree {
                                             Project newProject = Globals.gProject.update(newProgram);
                                             Globals.gProject = newProject;
                                             onProjectChanged();
+                                            monitor.globals.Makefile.write();
                                         }
                                     }
                                 }

@@ -73,4 +73,30 @@ public class EditorViewTest {
 			}
 		});
 	}
+
+	@Test(timeout = 20000)
+	public void eachOpenFileKeepsItsOwnText() throws Exception {
+		final File first = File.createTempFile("first", ".c");
+		final File second = File.createTempFile("second", ".c");
+		first.deleteOnExit();
+		second.deleteOnExit();
+		Files.write(first.toPath(), "int first;\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(second.toPath(), "int second;\n".getBytes(StandardCharsets.UTF_8));
+
+		ViewTestFixture.onEdt(new Callable<Void>() {
+			public Void call() throws Exception {
+				TextTabbedPane tabs = new EditorView().getTextTabs();
+				try {
+					tabs.openSingleFile(first, true);
+					FileTextArea firstText = tabs.getCurrentFilepane().getTextArea();
+					tabs.openSingleFile(second, true);
+					assertEquals("int first;\n", firstText.getText());
+					assertEquals("int second;\n", tabs.getCurrentFilepane().getTextArea().getText());
+				} finally {
+					tabs.removeAll();
+				}
+				return null;
+			}
+		});
+	}
 }
