@@ -1,9 +1,10 @@
-/* ARM C sample: adds 1..10 and prints the result through semihosting (newlib's printf). */
+/* ARM C sample: adds 1..10 into a global and prints the result through semihosting (newlib's printf). */
 #include <stdio.h>
+
+int sum;
 
 int main(void)
 {
-	int sum = 0;
 	for (int i = 1; i <= 10; ++i)
 		sum += i;
 	printf("The sum of 1..10 is %d\n", sum);

@@ -137,7 +137,7 @@ public class CObjdump extends Objdump{
 			if (line == null)
 				break;
 			// Everything before the decoded line section marker is skipped.
-			if (line.equalsIgnoreCase(DEBUG_LINE_SECTION_MARKER)) {
+			if (line.equalsIgnoreCase(DEBUG_LINE_SECTION_MARKER) || line.equals("Contents of the .debug_line section:")) {
 				break;
 			}
 		}
@@ -175,7 +175,7 @@ public class CObjdump extends Objdump{
 				}
 				
 				String[] tuple = remainingLine.split("\\s+");
-				if (tuple.length != 2)
+				if (tuple.length < 2 || !tuple[0].matches("\\d+"))
 					continue;
 				
 				if (isStringCorASMSourceFile(filePath)) {

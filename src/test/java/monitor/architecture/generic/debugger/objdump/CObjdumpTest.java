@@ -1,0 +1,75 @@
+package monitor.architecture.generic.debugger.objdump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import monitor.Util;
+import monitor.architecture.generic.debugger.objdump.variable.Variable;
+import monitor.architecture.generic.debugger.objdump.variable.VariableLocation;
+import monitor.globals.AMPFile;
+import monitor.globals.Globals;
+import monitor.globals.Makefile;
+import monitor.project.program.types.ProgramType;
+import monitor.project.program.types.ProgramTypeTest;
+
+/** The Variables job's DWARF side: the ARM C sample, compiled with -g, parsed as the program parses it. */
+public class CObjdumpTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 90000)
+	public void globalOfTheArmCSampleHasItsAddressAndType() throws Exception {
+		ProgramTypeTest.useStandInInstall();
+		File dir = tmp.getRoot();
+		Files.copy(new File(ProgramTypeTest.MONITOR_ROOT, "../Computer_Systems/sample_programs/arm_c_sum.c").toPath(),
+				new File(dir, "arm_c_sum.c").toPath());
+		String project = "<intel_fpga_monitor_program_project version=\"1.0\">\n"
+				+ " <architecture>ARM Cortex-A9</architecture>\n"
+				+ " <system><sample_system_title>ARM Cortex-A9 System</sample_system_title>\n"
+				+ "  <board>Not Required</board><cable>null</cable><processor>ARM_A9_HPS_arm_a9_0</processor>\n"
+				+ "  <reset_processor_during_load>true</reset_processor_during_load><terminal>Semihosting.axi_slave</terminal>\n"
+				+ " </system>\n"
+				+ " <program><type>C Program</type>\n"
+				+ "  <source_files><source_file filepath=\"true\">arm_c_sum.c</source_file></source_files>\n"
+				+ "  <options><compiler_flags>-g -O1</compiler_flags></options>\n"
+				+ "  <linker_sections type=\"Basic\"><linker_section name=\".text\"><memory_device>ARM_DDR3_SDRAM.axi_slave</memory_device>\n"
+				+ "   <base_address>0x00000000</base_address><end_address>0x3FFFFFF7</end_address><required_section/></linker_section>\n"
+				+ "  </linker_sections></program>\n"
+				+ "</intel_fpga_monitor_program_project>\n";
+		String ampName = Util.standardizePath(new File(dir, "sum.amp").getPath(), true);
+		Files.write(new File(ampName).toPath(), project.getBytes(StandardCharsets.UTF_8));
+		Globals.gProject = AMPFile.loadProject(ampName);
+		assertTrue(Makefile.write());
+		assertTrue(ProgramType.compileGlobalProgram(false));
+
+		// As SourceCode.loadSourceLeveDebuggingInfo does: the program type's Objdump, parsed in the background.
+		CObjdump od = (CObjdump) Globals.gProject.program.type.getObjectDump();
+		od.Init();
+		Thread.sleep(200);
+		assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
+		od.bigLock.unlock();
+
+		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(dir, "arm_c_sum.c").getPath(), true));
+		Variable sum = cu.GetGlobalVariable("sum");
+		assertEquals(VariableLocation.HEAP_ADDR, sum.getLocation().getLocationType());
+		Process nm = new ProcessBuilder("arm-none-eabi-nm", new File(dir, "arm_c_sum.axf").getPath()).start();
+		String symbols = new String(nm.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+		assertTrue(nm.waitFor(10, TimeUnit.SECONDS));
+		String address = symbols.replaceAll("(?s).*\\n(\\p{XDigit}{8}) B sum\\n.*", "$1");
+		assertEquals(new BigInteger(address, 16), sum.getLocation().getHeapAddr());
+		assertEquals("int", cu.GetVariableType(sum.getVariableType()).getDisplayString(cu));
+		// The line table maps the loop body to its address range.
+		BigInteger line9 = BigInteger.valueOf(od.addrFromFileAndLineNumber(cu.getName(), 9).get(0));
+		assertEquals(9, (int) od.fileAndLineNumberFromAddr(line9, true).line_num);
+	}
+}
