@@ -5,7 +5,7 @@ Starts QEMU (qemu-system-nios2 or qemu-system-arm) with its GDB stub on a privat
 loaded (converted to Intel HEX with objcopy), listens on 127.0.0.1:<port>, prints the marker lines once it
 is ready, and relays one GDB client to QEMU, making QEMU answer the way the program expects a board's server to:
 stop replies start with T and carry every register; ARM register 16 (cpsr) is QEMU's 25; qProcessID gives the
-PID of the tool that started the relay; a 'c' from a PC holding a breakpoint first steps off it. ARM
+PID of the tool that started the relay; a 'c' from a PC holding a breakpoint first steps off it; Z and z are idempotent. ARM
 semihosting goes through QEMU's GDB stub: the relay serves its File-I/O requests ('F') while a resume waits,
 sending console output to the client as 'O' packets. Exits, and stops QEMU, when the client closes (or after
 60 s without one)."""
@@ -170,6 +170,8 @@ class Relay:
 			return "".join(self.registers())
 		if kind in ("Z", "z") and data[1:2] in ("0", "1"):
 			address = int(data.split(",")[1], 16)
+			if (address in self.breakpoints) == (kind == "Z"):
+				return "OK"  # idempotent, as the protocol asks: QEMU would keep a second copy a single z leaves behind
 			(self.breakpoints.add if kind == "Z" else self.breakpoints.discard)(address)
 		if kind == "c" and int.from_bytes(bytes.fromhex(self.registers()[self.pc]), "little") in self.breakpoints:
 			reply = self.resume(client, "s")  # QEMU would stop at once on that breakpoint again

@@ -341,7 +341,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
         
         Dockable files = uiManager.getDockable("files");
         disassembly.dock(files, DockingConstants.WEST_REGION);
-        DockingManager.setSplitProportion(files, 0.3f);
+        if(Globals.gPersistentData.getBoolean("enable-source-level-debugging")) // closed below otherwise: flexdock would retry the divider of the dropped split forever
+            DockingManager.setSplitProportion(files, 0.3f);
         
         boolean enabled = Globals.gPersistentData.getBoolean("enable-source-level-debugging");
         // Applies the persisted source-level setting to the freshly built layout: when disabled,

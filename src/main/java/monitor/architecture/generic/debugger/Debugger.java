@@ -227,9 +227,11 @@ public abstract class Debugger
      */
     public boolean endSession()
     {
-        // The trace update thread is stopped before the session is marked as ended.
+        // The trace update thread and the terminal are stopped before the session is marked as ended.
         if (trace != null)
             trace.terminateUpdateThread();
+        if (terminal != null)
+            terminal.stop();
         
         inSession = false;
         return true;

@@ -13,6 +13,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import monitor.globals.Globals;
+import monitor.globals.PersistentData;
 import monitor.ui.view.disassembly.LeftBar;
 
 /**
@@ -81,9 +82,12 @@ public class EditorLeftBar extends JComponent implements DocumentListener {
 		}
 	}
 
-	/** Toggles the source breakpoint on the line at y, if the bar is enabled. */
+	/**
+	 * Toggles the source breakpoint on the line at y, if the bar is enabled and source-level
+	 * debugging is on (without it a session has no source to map lines to addresses).
+	 */
 	private void toggleBreakpointAt(int y) {
-		if (!isEnabled() || filePane.isFileNew())
+		if (!isEnabled() || filePane.isFileNew() || !Globals.gPersistentData.getBoolean(PersistentData.PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG))
 			return;
 		FileTextArea textArea = filePane.getTextArea();
 		int line = textArea.getFirstLine() + y / getTextFontMetrics().getHeight();

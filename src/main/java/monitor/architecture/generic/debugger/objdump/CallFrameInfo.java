@@ -117,6 +117,10 @@ public class CallFrameInfo {
         ArrayList<Integer> index_info = new ArrayList<Integer>();
 
         String line = Utils.tryReadLine(in);
+        // Newer objdump (2.40) prints no table for an entry whose instructions are all nops
+        if (line == null || line.isEmpty()) {
+            return res;
+        }
         Matcher instr_header_matcher = instr_header_pattern.matcher(line);
         // Header order fixes which register each later cell belongs to. For example, columns r7 r8
         // ra with return address register 16 give [7, 8, 16].

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -17,9 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import monitor.architecture.arm.ui.instruction.ArmInstructionDisplayManager;
-import monitor.architecture.generic.ui.instruction.Hoverable;
-import monitor.architecture.generic.ui.instruction.InstructionDisplay;
-import monitor.architecture.generic.ui.instruction.LineRendererContext;
+import monitor.architecture.nios2.debugger.instruction.NInstructionFactoryTest;
 
 public class GeneralInstructionTest {
 
@@ -32,22 +29,8 @@ public class GeneralInstructionTest {
 		return (ArmInstruction) factory.createInstruction(BigInteger.valueOf(address), BigInteger.valueOf(word));
 	}
 
-	/** The line as the disassembly draws it, through the renderer registered for instruction lines. */
 	private static String text(ArmInstruction instruction) {
-		final StringBuilder line = new StringBuilder();
-		LineRendererContext context = new LineRendererContext() {
-			public InstructionDisplay getInstructionDisplay() { return null; }
-			public void setColor(Color color) { }
-			public void setFontStyle(int style) { }
-			public int getPosition() { return line.length(); }
-			public void renderText(String text) { line.append(text); }
-			public void skipCharacters(int n) { for (int i = 0; i < n; i++) line.append(' '); }
-			public void addHoverable(int leftPos, int rightPos, Hoverable hoverable) { }
-			public boolean hasHoverableSupport() { return false; }
-			public void reset() { line.setLength(0); }
-		};
-		new ArmInstructionDisplayManager().getLineRenderer(2).render(context, instruction);
-		return line.toString();
+		return NInstructionFactoryTest.text(new ArmInstructionDisplayManager(), instruction);
 	}
 
 	@Test

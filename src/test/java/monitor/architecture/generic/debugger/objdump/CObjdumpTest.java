@@ -1,9 +1,13 @@
 package monitor.architecture.generic.debugger.objdump;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +32,7 @@ public class CObjdumpTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test(timeout = 90000)
-	public void globalOfTheArmCSampleHasItsAddressAndType() throws Exception {
+	public void variablesOfTheArmCSampleAreFoundWithTheirLocations() throws Exception {
 		ProgramTypeTest.useStandInInstall();
 		File dir = tmp.getRoot();
 		Files.copy(new File(ProgramTypeTest.MONITOR_ROOT, "../Computer_Systems/sample_programs/arm_c_sum.c").toPath(),
@@ -54,10 +58,19 @@ public class CObjdumpTest {
 
 		// As SourceCode.loadSourceLeveDebuggingInfo does: the program type's Objdump, parsed in the background.
 		CObjdump od = (CObjdump) Globals.gProject.program.type.getObjectDump();
-		od.Init();
-		Thread.sleep(200);
-		assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
-		od.bigLock.unlock();
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try {
+			od.Init();
+			Thread.sleep(200);
+			assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
+			od.bigLock.unlock();
+		} finally {
+			System.setErr(err);
+		}
+		// newlib's leaf functions have FDEs without a rule table in objdump 2.40's listing.
+		assertFalse(errors.toString(), errors.toString().contains("Call Frame Info"));
 
 		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(dir, "arm_c_sum.c").getPath(), true));
 		Variable sum = cu.GetGlobalVariable("sum");
@@ -71,5 +84,12 @@ public class CObjdumpTest {
 		// The line table maps the loop body to its address range.
 		BigInteger line9 = BigInteger.valueOf(od.addrFromFileAndLineNumber(cu.getName(), 9).get(0));
 		assertEquals(9, (int) od.fileAndLineNumberFromAddr(line9, true).line_num);
+		// There, main's loop block holds the local i, whose location list has an entry for that PC.
+		SubProgram main = cu.getCurrentSubprogram(line9);
+		assertEquals("main", main.Name());
+		Variable i = main.getBestMatchingVariableByName("i", line9);
+		assertEquals(VariableLocation.LOCATION_LIST, i.getLocation().getLocationType());
+		assertNotNull(od.getLocList().getVariableLocationExpression(i.getLocation().getLocationListOffset().longValue(),
+				line9.longValue()));
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import monitor.architecture.generic.debugger.instruction.Instruction;
 import monitor.architecture.generic.ui.instruction.Hoverable;
 import monitor.architecture.generic.ui.instruction.InstructionDisplay;
+import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
 import monitor.architecture.generic.ui.instruction.LineRendererContext;
 import monitor.architecture.nios2.ui.instruction.NInstructionDisplayManager;
 
@@ -31,8 +32,12 @@ public class NInstructionFactoryTest {
 		return factory.createInstruction(BigInteger.valueOf(address), BigInteger.valueOf(word & 0xFFFFFFFFL));
 	}
 
-	/** The line as the disassembly draws it, through the renderer registered for instruction lines. */
 	private static String text(Instruction instruction) {
+		return text(new NInstructionDisplayManager(), instruction);
+	}
+
+	/** The line as the disassembly draws it, through the renderer registered for instruction lines. */
+	public static String text(InstructionDisplayManager manager, Instruction instruction) {
 		final StringBuilder line = new StringBuilder();
 		LineRendererContext context = new LineRendererContext() {
 			public InstructionDisplay getInstructionDisplay() { return null; }
@@ -45,7 +50,7 @@ public class NInstructionFactoryTest {
 			public boolean hasHoverableSupport() { return false; }
 			public void reset() { line.setLength(0); }
 		};
-		new NInstructionDisplayManager().getLineRenderer(2).render(context, instruction);
+		manager.getLineRenderer(2).render(context, instruction);
 		return line.toString();
 	}
 
