@@ -3,31 +3,23 @@ package monitor.architecture.arm.debugger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import monitor.architecture.armA9.ArmA9;
 import monitor.architecture.armA9.debugger.gdb.ArmA9GDBDebugger;
+import monitor.architecture.armA9.debugger.gdb.ArmA9GDBDebuggerTest;
 import monitor.architecture.generic.debugger.gdb.Connection;
 import monitor.architecture.generic.debugger.gdb.RspPeer;
 import monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType;
-import monitor.globals.Globals;
-import monitor.project.Project;
-import monitor.ui.NUserInterface;
-import monitor.ui.UIManager;
 
 public class ArmMemoryReaderTest {
 
 	@BeforeClass
 	public static void setUpGlobals() throws Exception {
-		Globals.gProject = new Project("t", System.getProperty("java.io.tmpdir") + "/", ArmA9.INSTANCE, null, null, false);
-		Field ui = UIManager.class.getDeclaredField("userInterface");
-		ui.setAccessible(true);
-		ui.set(Globals.gUIManager, new NUserInterface());
+		ArmA9GDBDebuggerTest.setUpGlobals();
 	}
 
 	@Test(timeout = 10000)
