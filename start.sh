@@ -4,7 +4,7 @@
 # must be on the JVM's PATH too), the classes and the classpath are built with Maven when missing or
 # out of date, and the program runs in stubs/alt/up/monitor, from which it finds the Quartus and Nios II
 # roots (stubs/alt/quartus, stubs/alt/nios2eds) and the sample systems (stubs/alt/up/Computer_Systems).
-# Arguments are passed on to the program (e.g. architecture="ARM Cortex-A9").
+# Arguments are passed on to the program (e.g. --architecture="ARM Cortex-A9").
 # Without a display (no DISPLAY set) it runs under xvfb-run when that exists, which is optional.
 set -e
 cd "$(dirname "$0")"

@@ -64,7 +64,10 @@ class Peer:
 			return None
 		data = self.buf[start + 1:end].decode("latin-1")
 		self.buf = self.buf[end + 3:]
-		self.sock.sendall(b"+")
+		try:
+			self.sock.sendall(b"+")
+		except OSError:  # QEMU closes its stub right after its exit reply (W, X), which still counts
+			pass
 		return data
 
 	def read(self):
@@ -201,6 +204,9 @@ def main():
 	ap.add_argument("--uart", help="unix socket path for the board's UART (Nios II)")
 	ap.add_argument("--say", action="append", default=[], help="marker line to print once ready")
 	args = ap.parse_args()
+	if args.srec and not os.path.isfile(args.srec):
+		print("Error: cannot open %s" % args.srec, flush=True)
+		return 1
 	for sig in (signal.SIGTERM, signal.SIGHUP):  # still stop QEMU when killed
 		signal.signal(sig, lambda *_: sys.exit(1))
 

@@ -543,6 +543,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
                 	saveOpenRecentProjectMenu();
                 	Globals.gPersistentData.store();
                 	mainFrame.dispose();
+                	System.exit(0);
                 	break;
         	}
         }

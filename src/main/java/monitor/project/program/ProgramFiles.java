@@ -221,11 +221,11 @@ public class ProgramFiles implements Iterable<ProgramFiles.ProgramFile>{
             // Skips the copy when the file already sits in the target directory, so a file is
             // never copied onto itself.
             if(!toPath.equals(fromPath)){
-            	Util.copyFile(fullName, toPath);
+            	Util.copyFile(fullName, toPath + filename);
             }
             
             List<ProgramFile> newList = new ArrayList<>(files);
-            ProgramFile newFile = new ProgramFile(fullName, FileType.SOURCE, FileSource.LOCAL, projectPath);
+            ProgramFile newFile = new ProgramFile(toPath + filename, FileType.SOURCE, FileSource.LOCAL, projectPath);
             newList.add(newFile);
             return new ProgramFiles(newList);
             

@@ -358,7 +358,7 @@ public class FilePane extends JPanel
 	private void GetAndSetEnabledFromFilePermissions()
 	{
 		//Set whether the text is disabled
-		fileIsWriteable = ((!file.exists()) || file.canWrite());
+		fileIsWriteable = (file == null || (!file.exists()) || file.canWrite());
 		text.setEnabled(fileIsWriteable && !disabledInSession);
 	}
 	

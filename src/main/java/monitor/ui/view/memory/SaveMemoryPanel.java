@@ -272,7 +272,7 @@ public class SaveMemoryPanel extends JPanel{
 
 	private void btn_saveActionPerformed(java.awt.event.ActionEvent evt) {
 		//Get filename - check validity
-		if (tf_filename.getText().isEmpty() || tf_filename.getText().matches(".*[\\/\\`\\?\\*\\<\\>\\|\\\"\\%].*"))
+		if (tf_filename.getText().isEmpty() || new File(tf_filename.getText()).getName().matches(".*[\\/\\`\\?\\*\\<\\>\\|\\\"\\%].*"))
 		{
 			JOptionPane.showMessageDialog(this, "Please enter a valid filename.", PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
 			focusTextField(tf_filename);
@@ -446,7 +446,7 @@ public class SaveMemoryPanel extends JPanel{
 		{
 			// An address the memory layer rejects is reported to the user as a misaligned start or
 			// end address.
-			mem_values = memory.getValues(start_addr, end_addr, mem_alignment_size_bytes, true);
+			mem_values = memory.getValues(start_addr, end_addr.add(BigInteger.valueOf(mem_alignment_size_bytes)), mem_alignment_size_bytes, true);
 		}
 		catch (MemoryAddressException e)
 		{

@@ -339,7 +339,7 @@ public class VariableDisplayPanel extends javax.swing.JPanel {
 		// 5) Add the variable to the tree (Note: If the remaining parts of the dot path are not found that is okay)
 		String varName = VariableType.getFirstInDotPath(inputText);
 		varName = VariableType.getWithoutArrayLocationText(varName);
-		Variable varToAdd = getVariableFromName(inputText);
+		Variable varToAdd = getVariableFromName(varName);
 		if (currCU != null) {
 			if (varToAdd != null) {
 				String extraInput = VariableType.stripLeadingDot(inputText.replace(varName, ""));
