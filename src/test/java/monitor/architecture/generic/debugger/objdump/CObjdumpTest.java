@@ -33,44 +33,10 @@ public class CObjdumpTest {
 
 	@Test(timeout = 90000)
 	public void variablesOfTheArmCSampleAreFoundWithTheirLocations() throws Exception {
-		ProgramTypeTest.useStandInInstall();
 		File dir = tmp.getRoot();
 		Files.copy(new File(ProgramTypeTest.MONITOR_ROOT, "../Computer_Systems/sample_programs/arm_c_sum.c").toPath(),
 				new File(dir, "arm_c_sum.c").toPath());
-		String project = "<intel_fpga_monitor_program_project version=\"1.0\">\n"
-				+ " <architecture>ARM Cortex-A9</architecture>\n"
-				+ " <system><sample_system_title>ARM Cortex-A9 System</sample_system_title>\n"
-				+ "  <board>Not Required</board><cable>null</cable><processor>ARM_A9_HPS_arm_a9_0</processor>\n"
-				+ "  <reset_processor_during_load>true</reset_processor_during_load><terminal>Semihosting.axi_slave</terminal>\n"
-				+ " </system>\n"
-				+ " <program><type>C Program</type>\n"
-				+ "  <source_files><source_file filepath=\"true\">arm_c_sum.c</source_file></source_files>\n"
-				+ "  <options><compiler_flags>-g -O1</compiler_flags></options>\n"
-				+ "  <linker_sections type=\"Basic\"><linker_section name=\".text\"><memory_device>ARM_DDR3_SDRAM.axi_slave</memory_device>\n"
-				+ "   <base_address>0x00000000</base_address><end_address>0x3FFFFFF7</end_address><required_section/></linker_section>\n"
-				+ "  </linker_sections></program>\n"
-				+ "</intel_fpga_monitor_program_project>\n";
-		String ampName = Util.standardizePath(new File(dir, "sum.amp").getPath(), true);
-		Files.write(new File(ampName).toPath(), project.getBytes(StandardCharsets.UTF_8));
-		Globals.gProject = AMPFile.loadProject(ampName);
-		assertTrue(Makefile.write());
-		assertTrue(ProgramType.compileGlobalProgram(false));
-
-		// As SourceCode.loadSourceLeveDebuggingInfo does: the program type's Objdump, parsed in the background.
-		CObjdump od = (CObjdump) Globals.gProject.program.type.getObjectDump();
-		PrintStream err = System.err;
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(errors, true));
-		try {
-			od.Init();
-			Thread.sleep(200);
-			assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
-			od.bigLock.unlock();
-		} finally {
-			System.setErr(err);
-		}
-		// newlib's leaf functions have FDEs without a rule table in objdump 2.40's listing.
-		assertFalse(errors.toString(), errors.toString().contains("Call Frame Info"));
+		CObjdump od = compileAndParse(dir, "arm_c_sum.c", "-g -O1");
 
 		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(dir, "arm_c_sum.c").getPath(), true));
 		Variable sum = cu.GetGlobalVariable("sum");
@@ -91,5 +57,47 @@ public class CObjdumpTest {
 		assertEquals(VariableLocation.LOCATION_LIST, i.getLocation().getLocationType());
 		assertNotNull(od.getLocList().getVariableLocationExpression(i.getLocation().getLocationListOffset().longValue(),
 				line9.longValue()));
+	}
+
+	/**
+	 * Compiles dir/source as an ARM C project's program with the stand-in toolchain, and parses
+	 * it as SourceCode.loadSourceLeveDebuggingInfo does: the program type's Objdump, in the background.
+	 */
+	public static CObjdump compileAndParse(File dir, String source, String flags) throws Exception {
+		ProgramTypeTest.useStandInInstall();
+		String project = "<intel_fpga_monitor_program_project version=\"1.0\">\n"
+				+ " <architecture>ARM Cortex-A9</architecture>\n"
+				+ " <system><sample_system_title>ARM Cortex-A9 System</sample_system_title>\n"
+				+ "  <board>Not Required</board><cable>null</cable><processor>ARM_A9_HPS_arm_a9_0</processor>\n"
+				+ "  <reset_processor_during_load>true</reset_processor_during_load><terminal>Semihosting.axi_slave</terminal>\n"
+				+ " </system>\n"
+				+ " <program><type>C Program</type>\n"
+				+ "  <source_files><source_file filepath=\"true\">" + source + "</source_file></source_files>\n"
+				+ "  <options><compiler_flags>" + flags + "</compiler_flags></options>\n"
+				+ "  <linker_sections type=\"Basic\"><linker_section name=\".text\"><memory_device>ARM_DDR3_SDRAM.axi_slave</memory_device>\n"
+				+ "   <base_address>0x00000000</base_address><end_address>0x3FFFFFF7</end_address><required_section/></linker_section>\n"
+				+ "  </linker_sections></program>\n"
+				+ "</intel_fpga_monitor_program_project>\n";
+		String ampName = Util.standardizePath(new File(dir, "test.amp").getPath(), true);
+		Files.write(new File(ampName).toPath(), project.getBytes(StandardCharsets.UTF_8));
+		Globals.gProject = AMPFile.loadProject(ampName);
+		assertTrue(Makefile.write());
+		assertTrue(ProgramType.compileGlobalProgram(false));
+
+		CObjdump od = (CObjdump) Globals.gProject.program.type.getObjectDump();
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try {
+			od.Init();
+			Thread.sleep(200);
+			assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
+			od.bigLock.unlock();
+		} finally {
+			System.setErr(err);
+		}
+		// newlib's leaf functions have FDEs without a rule table in objdump 2.40's listing.
+		assertFalse(errors.toString(), errors.toString().contains("Call Frame Info"));
+		return od;
 	}
 }
