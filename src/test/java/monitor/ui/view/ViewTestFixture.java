@@ -35,7 +35,8 @@ public final class ViewTestFixture {
 
 	/** Gives Globals.gUIManager a user interface, an event map and a main window, once. */
 	public static void installUserInterface() throws Exception {
-		setIfNull("userInterface", new NUserInterface());
+		// Without the main window's actions and dockables there is no UI state to update.
+		setIfNull("userInterface", new NUserInterface() { public void updateUI() { } });
 		setIfNull("eventMap", new HashMap<Object, Object>());
 		final JFrame frame = new JFrame();
 		setIfNull("mainWindow", new MainWindow() {

@@ -220,7 +220,8 @@ public class VariableDisplayPanel extends javax.swing.JPanel {
 				public void run() {
 					// No size prompt on reload; these variables were already accepted when first
 					// added.
-					addVariablesByStringList(new ArrayList<String>(autoReloadSet), false);
+					for (String name : new ArrayList<String>(autoReloadSet))
+						addVariableByNamePriv(name, true, false);
 					tree.reload();
 					setVariablesAreLoading(false);
 				}
@@ -331,6 +332,10 @@ public class VariableDisplayPanel extends javax.swing.JPanel {
 	 * @param silentOnError
 	 */
 	public void addVariableByNamePriv(String inputText, boolean silentOnError) {
+		addVariableByNamePriv(inputText, silentOnError, true);
+	}
+
+	private void addVariableByNamePriv(String inputText, boolean silentOnError, boolean checkByteCount) {
 		// Adding a variable by name is as follows:
 		// 1) get the first id by dot path
 		// 2) find the static variable in the current scope or global scope
@@ -351,7 +356,7 @@ public class VariableDisplayPanel extends javax.swing.JPanel {
 					varTreeNode.SetRootNodeName(inputText);
 					List<VariableTreeNode> dummyList = new ArrayList<VariableTreeNode>();
 					dummyList.add(varTreeNode);
-					addVariablesByNodeList(dummyList, true);
+					addVariablesByNodeList(dummyList, checkByteCount);
 
 					tree.reload();
 				}

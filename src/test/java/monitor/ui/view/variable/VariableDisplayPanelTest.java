@@ -19,7 +19,7 @@ import monitor.globals.Globals;
 import monitor.project.Project;
 import monitor.ui.view.ViewTestFixture;
 
-/** The Variables view's console: an array element typed by name is looked up by its array's name. Needs a display. */
+/** The Variables view's console: an array element typed by name is looked up by its array's name, and read again after a step. Needs a display. */
 public class VariableDisplayPanelTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -39,7 +39,8 @@ public class VariableDisplayPanelTest {
 		for (int i = 0; i < 4; i++)
 			debugger.words.put(data.add(BigInteger.valueOf(4 * i)), BigInteger.valueOf(10 + i));
 		VariableDisplayPanel panel = new VariableDisplayPanel();
-		panel.setDebuggerInfo(debugger, cu, BigInteger.valueOf(od.addrFromFileAndLineNumber(cu.getName(), 2).get(0)), 2);
+		BigInteger pc = BigInteger.valueOf(od.addrFromFileAndLineNumber(cu.getName(), 2).get(0));
+		panel.setDebuggerInfo(debugger, cu, pc, 2);
 
 		panel.addVariableByNamePriv("data[3]", false);
 
@@ -47,5 +48,16 @@ public class VariableDisplayPanelTest {
 		VariableTreeNode node = (VariableTreeNode) tree.getRoot().getChildAt(0);
 		assertEquals("data[3]", node.getVariableNameString());
 		assertEquals("13", node.getValueDisplayString());
+
+		// A step clears the view, and the element row is read again when it ends.
+		debugger.words.put(data.add(BigInteger.valueOf(12)), BigInteger.valueOf(23));
+		panel.clearTreeAndDebuggerInfo();
+		panel.setDebuggerInfo(debugger, cu, pc, 2);
+		panel.debugActionEnded();
+		for (int i = 0; i < 100 && tree.getRoot().getChildCount() == 0; i++)
+			Thread.sleep(50);
+		node = (VariableTreeNode) tree.getRoot().getChildAt(0);
+		assertEquals("data[3]", node.getVariableNameString());
+		assertEquals("23", node.getValueDisplayString());
 	}
 }

@@ -480,7 +480,8 @@ public class CObjdump extends Objdump{
 					if ((addr == null) || (subprogram_id == null) ) {
 						System.err.println("Error parsing call site information for lexical block starting at " + baseLB.StartAddress().toString());
 					}
-					baseLB.addCallSite(addr, subprogram_id);
+					else
+						baseLB.addCallSite(addr, subprogram_id);
 				}
 				
 				

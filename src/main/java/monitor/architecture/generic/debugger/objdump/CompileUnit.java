@@ -91,7 +91,7 @@ public class CompileUnit {
                     String combinedPath = compDir + name;
                     // The combined path replaces the name only when it names an existing file.
                     if (Util.isFile(combinedPath)) {
-                        this.name = combinedPath;
+                        this.name = Util.standardizePath(new File(combinedPath).toPath().normalize().toString(), true);
                     }
                 }
             }

@@ -38,8 +38,8 @@ public class LexicalBlock {
 	public static final String HIGH_PC_TAG = "DW_AT_high_pc";
 
 	/**
-	 * Both fields stay null if their tags are missing, and then Size, addressIsInScope and equals
-	 * throw.
+	 * Both fields stay null if their tags are missing, and then Size and equals throw, and
+	 * addressIsInScope is false.
 	 */
 	private BigInteger lowPC;
 	private BigInteger sizeOrHighPC;
@@ -250,7 +250,7 @@ public class LexicalBlock {
 	}
 	
 	protected boolean addressIsInScope(BigInteger address) {
-		if (address != null) {
+		if (address != null && lowPC != null) {
 			// The range is half-open. With low 0x100 and size 0x40, 0x13F is in scope and 0x140 is
 			// not.
 			return (address.compareTo(lowPC) >= 0) && (address.compareTo(lowPC.add(this.Size())) < 0);

@@ -11,6 +11,9 @@ import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -57,6 +60,40 @@ public class CObjdumpTest {
 		assertEquals(VariableLocation.LOCATION_LIST, i.getLocation().getLocationType());
 		assertNotNull(od.getLocList().getVariableLocationExpression(i.getLocation().getLocationListOffset().longValue(),
 				line9.longValue()));
+	}
+
+	/** Extended debug info: a unit compiled from outside the project folder is kept, and its indirect call site left out. */
+	@Test(timeout = 90000)
+	public void aUnitFromAnotherFolderKeepsItsDirectCallSitesOnly() throws Exception {
+		File src = tmp.newFolder("src");
+		Files.writeString(new File(src, "entry.c").toPath(), "__attribute__((noinline)) int sq(int x) { return x * x; }\n"
+				+ "int (*fp)(int) = sq;\n"
+				+ "__attribute__((noinline)) int f(int a, int b) { int r = sq(a); r += fp(b); return r; }\n"
+				+ "int main(void) { volatile int s = f(3, 4); return s; }\n");
+		CObjdump od = compileAndParse(tmp.newFolder("project"), "../src/entry.c", "-g -O1");
+
+		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(src, "entry.c").getPath(), true));
+		Map<BigInteger, BigInteger> sites = cu.GetSubProgram("f").mainLexicalBlock().getCallSites();
+		assertEquals(1, sites.size());
+		assertEquals(cu.GetSubProgram("sq").getID(), sites.values().iterator().next());
+	}
+
+	/** A loop block given by DW_AT_ranges has no address range of its own: main's locals are still listed inside it. */
+	@Test(timeout = 90000)
+	public void localsAreListedInsideALoopBlockWithoutItsOwnRange() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "entry.c").toPath(), "int g;\n"
+				+ "__attribute__((noinline)) void h(int x) { g += x; }\n"
+				+ "__attribute__((noinline)) int f(int a, int b) { h(b); h(3); return g; }\n"
+				+ "int main(void)\n{\n\tint s = 0;\n\tfor (int i = 0; i < 3; i++)\n\t\ts += f(i, i + 1);\n\treturn s;\n}\n");
+		CObjdump od = compileAndParse(dir, "entry.c", "-g -O1");
+
+		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(dir, "entry.c").getPath(), true));
+		BigInteger pc = BigInteger.valueOf(od.addrFromFileAndLineNumber(cu.getName(), 8).get(0));
+		List<String> names = new ArrayList<>();
+		for (Variable v : cu.getCurrentSubprogram(pc).getVariables(pc, 8))
+			names.add(v.getName());
+		assertTrue(names.toString(), names.contains("s"));
 	}
 
 	/**
