@@ -41,20 +41,25 @@ public class ProgramTypeTest {
     public static void openArmAssemblyProject(File dir, String cable) throws Exception {
         Files.copy(new File(MONITOR_ROOT, "../Computer_Systems/sample_programs/arm_asm_count.s").toPath(),
                 new File(dir, "arm_asm_count.s").toPath());
+        openArmProject(dir, "count.amp", cable, "Assembly Program", "arm_asm_count.s", "<start_symbol>_start</start_symbol>");
+    }
+
+    /** Writes and opens a project on the sample ARM system with one source file, and writes its makefile. */
+    public static void openArmProject(File dir, String ampFile, String cable, String type, String source, String options) throws Exception {
         String project = "<intel_fpga_monitor_program_project version=\"1.0\">\n"
                 + " <architecture>ARM Cortex-A9</architecture>\n"
                 + " <system><sample_system_title>ARM Cortex-A9 System</sample_system_title>\n"
                 + "  <board>Not Required</board><cable>" + cable + "</cable><processor>ARM_A9_HPS_arm_a9_0</processor>\n"
                 + "  <reset_processor_during_load>true</reset_processor_during_load><terminal>Semihosting.axi_slave</terminal>\n"
                 + " </system>\n"
-                + " <program><type>Assembly Program</type>\n"
-                + "  <source_files><source_file filepath=\"true\">arm_asm_count.s</source_file></source_files>\n"
-                + "  <options><start_symbol>_start</start_symbol></options>\n"
+                + " <program><type>" + type + "</type>\n"
+                + "  <source_files><source_file filepath=\"true\">" + source + "</source_file></source_files>\n"
+                + "  <options>" + options + "</options>\n"
                 + "  <linker_sections type=\"Basic\"><linker_section name=\".text\"><memory_device>ARM_DDR3_SDRAM.axi_slave</memory_device>\n"
                 + "   <base_address>0x00000000</base_address><end_address>0x3FFFFFF7</end_address><required_section/></linker_section>\n"
                 + "  </linker_sections></program>\n"
                 + "</intel_fpga_monitor_program_project>\n";
-        String ampName = Util.standardizePath(new File(dir, "count.amp").getPath(), true);
+        String ampName = Util.standardizePath(new File(dir, ampFile).getPath(), true);
         Files.write(new File(ampName).toPath(), project.getBytes(StandardCharsets.UTF_8));
         Globals.gProject = AMPFile.loadProject(ampName);
         assertTrue(Makefile.write());

@@ -23,9 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import monitor.Util;
 import monitor.architecture.generic.debugger.objdump.variable.Variable;
 import monitor.architecture.generic.debugger.objdump.variable.VariableLocation;
-import monitor.globals.AMPFile;
 import monitor.globals.Globals;
-import monitor.globals.Makefile;
 import monitor.project.program.types.ProgramType;
 import monitor.project.program.types.ProgramTypeTest;
 
@@ -102,23 +100,7 @@ public class CObjdumpTest {
 	 */
 	public static CObjdump compileAndParse(File dir, String source, String flags) throws Exception {
 		ProgramTypeTest.useStandInInstall();
-		String project = "<intel_fpga_monitor_program_project version=\"1.0\">\n"
-				+ " <architecture>ARM Cortex-A9</architecture>\n"
-				+ " <system><sample_system_title>ARM Cortex-A9 System</sample_system_title>\n"
-				+ "  <board>Not Required</board><cable>null</cable><processor>ARM_A9_HPS_arm_a9_0</processor>\n"
-				+ "  <reset_processor_during_load>true</reset_processor_during_load><terminal>Semihosting.axi_slave</terminal>\n"
-				+ " </system>\n"
-				+ " <program><type>C Program</type>\n"
-				+ "  <source_files><source_file filepath=\"true\">" + source + "</source_file></source_files>\n"
-				+ "  <options><compiler_flags>" + flags + "</compiler_flags></options>\n"
-				+ "  <linker_sections type=\"Basic\"><linker_section name=\".text\"><memory_device>ARM_DDR3_SDRAM.axi_slave</memory_device>\n"
-				+ "   <base_address>0x00000000</base_address><end_address>0x3FFFFFF7</end_address><required_section/></linker_section>\n"
-				+ "  </linker_sections></program>\n"
-				+ "</intel_fpga_monitor_program_project>\n";
-		String ampName = Util.standardizePath(new File(dir, "test.amp").getPath(), true);
-		Files.write(new File(ampName).toPath(), project.getBytes(StandardCharsets.UTF_8));
-		Globals.gProject = AMPFile.loadProject(ampName);
-		assertTrue(Makefile.write());
+		ProgramTypeTest.openArmProject(dir, "test.amp", "null", "C Program", source, "<compiler_flags>" + flags + "</compiler_flags>");
 		assertTrue(ProgramType.compileGlobalProgram(false));
 
 		CObjdump od = (CObjdump) Globals.gProject.program.type.getObjectDump();
