@@ -93,7 +93,7 @@ public class Logger {
         outputInfoList.add(new OutputInfo(output, defaultColor));
 
         // Send the message backlog.
-        List<MsgInfo> msgBacklogList = msgBacklogMap.get(msgType);
+        List<MsgInfo> msgBacklogList = msgBacklogMap.remove(msgType);
         if (msgBacklogList != null) {
             for (Iterator<MsgInfo> msgInfoIter = msgBacklogList.iterator(); msgInfoIter.hasNext();) {
                 MsgInfo msgInfo = msgInfoIter.next();
