@@ -242,6 +242,9 @@ public class Util {
 
     public static boolean isPowerOf2(int val) {
         // Shifts out trailing zero bits. A negative value ends at -1 and so yields false.
+        if (val == 0) {
+            return false;
+        }
         while (val != 0 && (val & 0x1) != 1) {
             val >>= 1;
         }
@@ -251,6 +254,9 @@ public class Util {
     }
 
     public static boolean isPowerOf2(long val) {
+        if (val == 0) {
+            return false;
+        }
         while (val != 0 && (val & 0x1L) != 1) {
             val >>= 1;
         }
@@ -318,7 +324,9 @@ public class Util {
         int i = dest.lastIndexOf('/');
         // dest must use '/' separators; everything up to its last '/' is created first.
         String destPath = dest.substring(0, i + 1);
-        Util.createDirectories(destPath);
+        if (destPath.length() > 0) {
+            Util.createDirectories(destPath);
+        }
 
         // Copy the file over.
         File srcFile  = new File(src);
@@ -330,7 +338,10 @@ public class Util {
             // Opening the output stream truncates an existing dest file.
             out = new FileOutputStream(destFile).getChannel();
 
-            in.transferTo(0, in.size(), out);
+            long pos = 0, size = in.size();
+            while (pos < size) {
+                pos += in.transferTo(pos, size - pos, out);
+            }
         } finally {
             if (in != null) {
                 in.close();
