@@ -80,7 +80,7 @@ public abstract class MemoryReader {
                 BigInteger[] cache_data = cache_entry.getValue().getValue();
                 // start_pos is the actual index to start from
                 int startIndex = base_address.subtract(cache_entry_base_address).divide(bigWordSize).intValue();
-                int endIndex = cache_entry_end_address.subtract(cache_entry_base_address).divide(bigWordSize).intValue();
+                int endIndex = startIndex + num_values;
                 if(startIndex >= 0 && startIndex < endIndex && startIndex < cache_data.length && endIndex <= cache_data.length) {
                     return Arrays.copyOfRange(cache_data, startIndex, endIndex);
                 }
@@ -113,7 +113,7 @@ public abstract class MemoryReader {
     public void populatePreReadCache(Debugger d, BigInteger baseAddr, 
             BigInteger offset, int numBytes) {
         BigInteger preread_base_addr = baseAddr.add(offset);
-        BigInteger preread_end_addr = baseAddr.add(BigInteger.valueOf(numBytes * wordSize));
+        BigInteger preread_end_addr = preread_base_addr.add(BigInteger.valueOf(numBytes * wordSize));
         try {
             BigInteger[] preread_data = d.readMemoryValues(preread_base_addr, numBytes, wordSize);
             // A new batch at the same base replaces the earlier one.
