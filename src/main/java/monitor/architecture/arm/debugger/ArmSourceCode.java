@@ -52,7 +52,7 @@ public class ArmSourceCode extends SourceCode {
         if (program == null)
             return false;
         
-        String elfFileName = program.type.getELFFileName();
+        String elfFileName = program.type.getELFFilePath();
         if (elfFileName != null && !elfFileName.equals("")) {
             try {
                 File elfFile = new File(elfFileName);
