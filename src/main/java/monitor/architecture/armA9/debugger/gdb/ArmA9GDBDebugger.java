@@ -48,6 +48,7 @@ import monitor.systeminfo.ArmA9ProcessorComponent;
 public class ArmA9GDBDebugger extends ArmGDBDebugger
 {
     private String quartusHPSPID = ""; 
+    private boolean userBreakpointHit = false;
 
     /**
      * This method starts the session, and obtains the PID for the currently running
@@ -196,6 +197,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         {
             monitor.Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger server. (" + e + ")");
             setStatus("Error");
+            resetting = false;
             return false;
         }
 
@@ -203,6 +205,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         // objects cannot be initialized, the new connection is closed again.
         if (!createConnection(gdbConnectionPortOffset))
         {
+            resetting = false;
             return false;
         }
 
@@ -501,6 +504,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
                              
                                 done = true; 
                                 user_breakpoint_hit = true; 
+                                userBreakpointHit = true;
                             }
                         }
                     }
@@ -697,15 +701,21 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         // The stack grows downward, so a stack pointer below the original means the stop happened
         // in a deeper frame, such as a recursive call reaching one of the temporary breakpoints.
         // Execution is continued until it stops at the original frame depth or higher.
+        userBreakpointHit = false;
+        try
+        {
         do
         {
             continue_err = continueAction(false, user_breakpoint_hit);
+            user_breakpoint_hit = userBreakpointHit;
             
             // If an error or a breakpoint has been hit, abort
             // Abort the Step Over as well if the stack frame gets manipulated
             newStackPointer = registers.getValue(registers.getStackPointerID());
         }while(!continue_err && newStackPointer.compareTo(originalStackPointerValue) < 0 && 
                 !user_breakpoint_hit && !stack_manipulated);
+        } finally
+        {
         
         // Temporary breakpoints are removed on every path after continuing. A removal failure is
         // only logged, and the step over still reports success.
@@ -721,6 +731,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         
         registers = origRegisters;
         registers.refreshAllValues(true);
+        }
         return true;
     }
 
@@ -773,7 +784,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         args[index++] = "--skip_nrst";
         
         ProcessBuilder quartusHPSProcBuilder = NiosIIShell.executeCommand(args);  
-        Process quartusHPSProc;
+        Process quartusHPSProc = null;
         BufferedReader termIn = null;
         OutputStream termOut = null;
         
@@ -934,6 +945,10 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger
         } catch (IOException ex)
         {
             Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
+            if (quartusHPSProc != null)
+            {
+                quartusHPSProc.destroy();
+            }
             if (termOut != null)
             {
                 try
