@@ -471,7 +471,7 @@ public abstract class Debugger
         if (addressSpan%valueByteSize != 0)
             throw new IllegalArgumentException("Parameters results in incomplete values in address span.");
         
-        return readMemoryValues(startAddress, addressSpan/valueByteSize, valueByteSize, readNonMemoryDevices);
+        return readMemoryValues(startAddress.and(BigInteger.valueOf(~3)), addressSpan/valueByteSize, valueByteSize, readNonMemoryDevices);
     }
     
     
