@@ -124,9 +124,10 @@ public class SourceLevelBreakpointManager {
                 breakpoints.addBreakpoint(BreakpointTypes.TYPE_SOURCE_BREAKPOINT, bigAddress);
             }
         }
-        catch (DebuggerException | BreakpointAddressException e) { }
-        // An exception ends the loop early, but success is still reported. The line is then
-        // recorded even if only some addresses got a breakpoint.
+        catch (DebuggerException | BreakpointAddressException e) {
+            return false;
+        }
+        // An exception ends the loop early and reports failure, so the line is not recorded.
         return true;
     }
 
@@ -191,15 +192,15 @@ public class SourceLevelBreakpointManager {
                 waitForVariablesToLoadIntoView();
                 
                 try {
-                    // A failure to remove is ignored and still counts as success for this address.
+                    // A failure to remove makes the whole removal report false.
                     d.getBreakpoints().removeBreakpoint(breakpoint);
                 } catch (DebuggerException e) {
+                    success = false;
                 }
             }
             else {
-                // One address without a source breakpoint makes the whole removal report false,
-                // and the line stays recorded.
-                success = false;
+                // An address without a source breakpoint has nothing to remove, so it does not
+                // affect the result.
             }
         }
         
