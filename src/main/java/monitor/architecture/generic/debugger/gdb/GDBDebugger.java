@@ -237,6 +237,7 @@ public abstract class GDBDebugger extends Debugger {
 			registers.refreshAllValues(updateUI);
 
 		// The halt request counts as used up by this step, whatever the packet type was.
+		lastStepEndedRun = forcedHalt || type != StopReplyPacketType.STOP;
 		forcedHalt = false;
 
 		return res;
@@ -268,14 +269,17 @@ public abstract class GDBDebugger extends Debugger {
 
 			// Continue making single steps until a source code line correspondence is found
 			FileLineNumPair fileLineNumberPair;
-			// Keeps stepping until the PC maps to a source line. The loop has no step limit and
-			// exits on nothing else.
+			// Keeps stepping until the PC maps to a source line, or until a step ends the run or
+			// is halted.
 			do {
-				singleStepAction(false);
+				if (singleStepAction(false) == null) {
+					registers = origRegisters;
+					return;
+				}
 				
 				BigInteger currPC = registers.getValue(registers.getProgramCounterID());
 				fileLineNumberPair = sourceCode.getFileAndLineNumber(currPC, true);
-			} while (fileLineNumberPair == null);
+			} while (fileLineNumberPair == null && !lastStepEndedRun);
 			
 			registers = origRegisters;			
 			registers.refreshAllValues(true);
@@ -354,7 +358,9 @@ public abstract class GDBDebugger extends Debugger {
 		BigInteger originalStackPointerValue = registers.getValue(registers.getStackPointerID());
 		BigInteger newStackPointer;
 		do {
+			userBreakpointHit = false;
 			continue_err = continueAction(false, user_breakpoint_hit);
+			user_breakpoint_hit = userBreakpointHit;
 			newStackPointer = registers.getValue(registers.getStackPointerID());
 		} while (!continue_err && newStackPointer.compareTo(originalStackPointerValue) < 0 && !user_breakpoint_hit);
 
@@ -382,7 +388,7 @@ public abstract class GDBDebugger extends Debugger {
 		BigInteger curr_addr = registers.getValue(registers.getProgramCounterID());
 		String funcName = sourceCode.getFunctionNameFromAddress(curr_addr);
 		// Stepping out of main is refused because it has no caller frame to return to.
-		if(!funcName.isEmpty() && funcName.equals("main")) {
+		if(funcName != null && !funcName.isEmpty() && funcName.equals("main")) {
 			Logger.error("Unable to perform step out. Cannot step out of the main function.");
 			return;
 		}
@@ -405,8 +411,8 @@ public abstract class GDBDebugger extends Debugger {
 			// We don't care if there's an exception because if there is one at this point then it is an invalid return address (0x0), for example
 		}
 		
-		// Perform a single step. If it doesn't return true, then continue
-		if (!singleStepAction(false))
+		// Perform a single step. If it returns false, then continue
+		if (Boolean.FALSE.equals(singleStepAction(false)))
 			continueAction(false, null);
 		
 		// We're calling this even if our return breakpoint was never created to not have duplicate code, and exceptions are
@@ -493,6 +499,9 @@ public abstract class GDBDebugger extends Debugger {
 											);
 									done = true;
 									user_breakpoint_hit = true;
+									BreakpointTypes hitType = breakpointTestResult.breakpoint.getType();
+									if (hitType != BreakpointTypes.TYPE_TEMP_INSTRUCTION_BREAKPOINT && hitType != BreakpointTypes.TYPE_SUBPROGRAM_ENTRY_BREAKPOINT && hitType != BreakpointTypes.TYPE_SUBPROGRAM_RETURN_BREAKPOINT)
+										userBreakpointHit = true;
 								}
 							}
 						} else {
@@ -869,6 +878,8 @@ public abstract class GDBDebugger extends Debugger {
 	
 	protected boolean forcedHalt;
 	protected boolean forcedDisconnect;
+	private boolean lastStepEndedRun;
+	private boolean userBreakpointHit;
 	protected int endSessionRetryCount;
 	/**
 	 * Caps how many times endSession defers to a running action before disconnecting anyway.
