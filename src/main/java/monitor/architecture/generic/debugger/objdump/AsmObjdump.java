@@ -36,8 +36,11 @@ public class AsmObjdump extends Objdump {
                 bigLock.lock();
                 try {
                     BufferedReader br = Dump(constructObjdumpCommand(AsmObjdump.OBJDUMP_FLAGS));
-                    Parse(br);
-                    try { br.close(); } catch (IOException e) { }
+                    try {
+                        Parse(br);
+                    } finally {
+                        try { br.close(); } catch (IOException e) { }
+                    }
                 } finally {
                     bigLock.unlock();
                 }
@@ -79,8 +82,12 @@ public class AsmObjdump extends Objdump {
 
     private int parseLineNumberFromLine(String line) {
         String lineNumStr = getStringBetweenMarks(line, LINE_STR_MARK, ADDR_STR_MARK);
-        // A non-numeric value throws NumberFormatException, which is not caught here.
-        return lineNumStr!=null ? Integer.parseInt(lineNumStr.trim()) : -1;
+        // A non-numeric value yields -1, the same as a missing field.
+        try {
+            return lineNumStr!=null ? Integer.parseInt(lineNumStr.trim()) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private long parseAddressFromLine(String line) {
