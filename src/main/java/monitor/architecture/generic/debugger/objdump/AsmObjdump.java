@@ -2,6 +2,7 @@ package monitor.architecture.generic.debugger.objdump;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import monitor.architecture.Architecture;
 import monitor.architecture.armA9.ArmA9;
@@ -28,12 +29,14 @@ public class AsmObjdump extends Objdump {
      */
     @Override
     public void Init() {
+        final CountDownLatch lockTaken = new CountDownLatch(1);
         new Thread( new Runnable() {
             @Override
             public void run() {
                 // The lock is held across both dump and parse, so anything else taking bigLock
-                // waits until all mappings are added. Init itself returns before parsing starts.
+                // waits until all mappings are added. Init returns once the lock is taken.
                 bigLock.lock();
+                lockTaken.countDown();
                 try {
                     BufferedReader br = Dump(constructObjdumpCommand(AsmObjdump.OBJDUMP_FLAGS));
                     try {
@@ -46,6 +49,11 @@ public class AsmObjdump extends Objdump {
                 }
             }
         }).start();
+        try {
+            lockTaken.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,10 +72,12 @@ public class CObjdump extends Objdump{
 	public void Init() {
 		// Parsing runs on a background thread holding bigLock for the whole sequence, so readers
 		// that take the same lock wait until all four dumps are parsed.
+		final CountDownLatch lockTaken = new CountDownLatch(1);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				bigLock.lock();
+				lockTaken.countDown();
 				try {
 					BufferedReader br_info = Dump(constructObjdumpCommand(OBJDUMP_FLAGS_INFO));
 					try {
@@ -117,6 +120,11 @@ public class CObjdump extends Objdump{
 				}
 			}
 		}).start();
+		try {
+			lockTaken.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	@Override
@@ -514,12 +522,23 @@ public class CObjdump extends Objdump{
 		String line;
 
 		while (true) {
+			try {
+				in.mark(1024);
+			} catch (IOException e) {
+
+			}
 			line = tryReadLine(in);
 			ObjdumpSections testStartSection = startTagToEnum(line);
 			if (testStartSection == ObjdumpSections.BLOCK_DELIM) {
 				int nestingInner = getNestingLevelFromStartTag(line);
 				if (nestingLevel <= nestingInner)
 					break;
+			}
+			// A line at the type's own level or shallower means it has no child entries, so the
+			// line is pushed back for the caller.
+			if (testStartSection != ObjdumpSections.INFO && getNestingLevelFromStartTag(line) < nestingLevel) {
+				Utils.tryResetBuffer(in);
+				break;
 			}
 			list.add(line);
 		}

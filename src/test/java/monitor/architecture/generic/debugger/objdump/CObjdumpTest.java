@@ -94,6 +94,18 @@ public class CObjdumpTest {
 		assertTrue(names.toString(), names.contains("s"));
 	}
 
+	/** A structure that is declared but never defined has no child entries: the entries after it are still read. */
+	@Test(timeout = 90000)
+	public void entriesAfterAnIncompleteStructureAreRead() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "entry.c").toPath(), "struct opaque *handle;\nint count;\nint main(void) { return count; }\n");
+		CObjdump od = compileAndParse(dir, "entry.c", "-g -O0");
+
+		CompileUnit cu = od.GetCompileUnit(Util.standardizePath(new File(dir, "entry.c").getPath(), true));
+		assertNotNull(cu.GetGlobalVariable("count"));
+		assertNotNull(cu.GetSubProgram("main"));
+	}
+
 	/**
 	 * Compiles dir/source as an ARM C project's program with the stand-in toolchain, and parses
 	 * it as SourceCode.loadSourceLeveDebuggingInfo does: the program type's Objdump, in the background.
@@ -109,7 +121,6 @@ public class CObjdumpTest {
 		System.setErr(new PrintStream(errors, true));
 		try {
 			od.Init();
-			Thread.sleep(200);
 			assertTrue(od.bigLock.tryLock(60, TimeUnit.SECONDS));
 			od.bigLock.unlock();
 		} finally {
