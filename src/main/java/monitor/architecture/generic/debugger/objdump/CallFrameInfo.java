@@ -197,7 +197,11 @@ public class CallFrameInfo {
         }
         // The CFA rule is stored under -1, so a request for -1 passes this check whenever the row
         // has a CFA cell.
-        CallFrameInfoInstr info_instr = curr_fde.instructions.floorEntry(curr_pc).getValue().get(register_number);
+        Map.Entry<BigInteger, HashMap<Integer, CallFrameInfoInstr>> row_entry = curr_fde.instructions.floorEntry(curr_pc);
+        if (row_entry == null) {
+            return null;
+        }
+        CallFrameInfoInstr info_instr = row_entry.getValue().get(register_number);
         if (info_instr == null) {
             return null;
         }
@@ -305,7 +309,7 @@ public class CallFrameInfo {
         public CallFrameInfoInstr() {
             reg_rule = null;
             operand = null;
-            offset = null;
+            offset = 0;
         }
     }
 
