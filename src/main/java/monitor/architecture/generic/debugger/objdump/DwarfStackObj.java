@@ -29,14 +29,14 @@ public class DwarfStackObj {
 		value = new byte[var_size];
 		byte[] bigint_byte_array = _value.toByteArray();
 		// Copies the low-order var_size bytes of the two's-complement array. Positions beyond the
-		// array are filled by the catch: 0xFF for a negative signed value, otherwise 0. For
+		// array are filled by the catch: 0xFF for a negative value, otherwise 0. For
 		// example, -1 at size 4 gives {FF} and then FF FF FF FF. Wider values are cut to the low
 		// bytes.
 		for (int i=1; i <= var_size; i++) {
 			try {
 				value[value.length - i] = bigint_byte_array[bigint_byte_array.length - i];
 			} catch (Exception e) {
-				if (_value.signum() == -1 && _signed) {
+				if (_value.signum() == -1) {
 					value[value.length - i] = -1;
 				} else {
 					value[value.length - i] = 0;
@@ -174,11 +174,11 @@ public class DwarfStackObj {
 		byte carry_mask = (byte) (0xFF << (8 - shift_per_byte));
 		byte[] res = new byte[var_size];
 		for (int i=0; i<var_size; i++) {
-			if (i*8 <= val) {
+			if (i < val / 8) {
 				res[i] = 0;
 			} else {
 				int src_index = i - (val / 8);
-				res[i] = (byte) (this.value[src_index] >>> shift_per_byte);
+				res[i] = (byte) ((this.value[src_index] & 0xFF) >>> shift_per_byte);
 				if (src_index >= 1)
 					res[i] |= (byte) ((this.value[src_index-1] << (8 - shift_per_byte)) & carry_mask);
 			}
@@ -191,15 +191,15 @@ public class DwarfStackObj {
 	 */
 	
 	public void setValue(BigInteger _value) {
-			// Unlike the constructor, this never sign-extends. -1 at size 4 is stored as 00 00 00
-			// FF.
+			// Like the constructor, a negative value is sign-extended. -1 at size 4 is stored as
+			// FF FF FF FF.
 			value = new byte[var_size];
 			byte[] bigint_byte_array = _value.toByteArray();
 			for (int i=1; i <= var_size; i++) {
 				try {
 					value[value.length - i] = bigint_byte_array[bigint_byte_array.length - i];
 				} catch (Exception e) {
-					value[value.length - i] = 0;
+					value[value.length - i] = (byte) (_value.signum() == -1 ? -1 : 0);
 				}
 			}
 	}
