@@ -98,10 +98,12 @@ public class ArrayMemberType extends VariableType {
                 return getTreeNode(d, parentCU, v, nestedOffset);
             } else {
                 VariableType containType = parentCU.GetVariableType(this.underType);
-                return containType.getTreeNode(d, parentCU, v, nestedOffset.add(BigInteger.valueOf(this.offsetFromBase * containType.byteSize)));
+                if(containType != null) {
+                    return containType.getTreeNode(d, parentCU, v, nestedOffset.add(BigInteger.valueOf(this.offsetFromBase * containType.byteSize)));
+                }
             }
         }
-        // Reached only when a path remains but the element type is unknown.
+        // Reached only when the element type is unknown.
         return null;
     }
 
