@@ -206,7 +206,7 @@ public class ArrayType extends VariableType {
           "(\\[[0-9]+\\])+"
           )) {
             // Example: "[1][2].x" leaves "x" as the path for the element.
-            String remainingInput = input.replace(beforeFirstDot, "");
+            String remainingInput = input.replaceFirst(Pattern.quote(beforeFirstDot), "");
             remainingInput = VariableType.stripLeadingDot(remainingInput);
             
             List<Integer> dimensionList = new ArrayList<Integer>();
@@ -355,13 +355,13 @@ public class ArrayType extends VariableType {
     }
     
     /**
-     * Multiplies the stored upper bounds by the element byte size. A -1 bound makes the product
-     * negative, which never exceeds MAX_BYTE_COUNT.
+     * Multiplies the element counts (upper bound + 1) by the element byte size. A -1 bound makes
+     * the product zero, which never exceeds MAX_BYTE_COUNT.
      */
     public int getTotalByteCount(VariableType underType) {
         int byteCount = 1;
         for(Integer i: this.upperBounds)
-            byteCount = byteCount * i;
+            byteCount = byteCount * (i + 1);
         byteCount = byteCount * underType.byteSize;
         return byteCount;
     }
