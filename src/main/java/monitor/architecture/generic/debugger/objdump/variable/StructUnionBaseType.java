@@ -3,6 +3,7 @@ package monitor.architecture.generic.debugger.objdump.variable;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.objdump.CompileUnit;
@@ -98,7 +99,7 @@ public abstract class StructUnionBaseType extends VariableType {
 				if(foundMember != null) {
 					// The matched name and the leading dot are removed, so the member receives the
 					// rest of the path. For example, "inner.x" passes "x" on to member inner.
-					String remainingInput = input.replace(beforeFirstDotWOArrayText, "");
+					String remainingInput = input.replaceFirst(Pattern.quote(beforeFirstDotWOArrayText), "");
 					remainingInput = VariableType.stripLeadingDot(remainingInput);
 					return foundMember.getTreeNode(remainingInput, d, parentCU, v, nestedOffset);
 				}
