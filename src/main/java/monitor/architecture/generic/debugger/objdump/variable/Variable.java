@@ -97,12 +97,12 @@ public class Variable implements Comparable<Variable>{
 		if(location == null && d != null) {
 			// Parse through the data section of objdump to find extern/static variables
 			Objdump dump = d.getSourceCode().getObjectDump();
-			// This branch only fills in location and still returns null, so the value is read on a
-			// later call.
+			// This branch fills in location, and the value is then read below once it is found.
 			if(dump instanceof CObjdump) {
 				location = ((CObjdump) dump).findExternalVariableLocation(name);
 			}
-		} else {
+		}
+		if(location != null) {
 			VariableType vartype = cu.GetVariableType(this.type);
 
 			switch(location.getLocationType()) {
