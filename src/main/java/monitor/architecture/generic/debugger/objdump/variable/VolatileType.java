@@ -55,7 +55,10 @@ public class VolatileType extends VariableType
             ret = underType.getTreeNode(d, parentCU, v, nestedOffset);
 
             // Add type modifier
-            ret.AddModifier(VOLATILE_MASK);
+            if(ret != null)
+            {
+                ret.AddModifier(VOLATILE_MASK);
+            }
         }
 
         return ret;
