@@ -440,10 +440,10 @@ public abstract class SystemConsoleDebugger extends Debugger
 				newStackPointer = registers.getValue(registers.getStackPointerID());
 
 				// unless the continue was cancelled, as long as the stack pointer is less
-				//  than or equal to our original stack pointer, we have not popped the 
-				//  stack to this original depth, so we have to keep going
+				//  than our original stack pointer, a deeper call hit our breakpoint, 
+				//  so we have to keep going
 			}
-			while (continueOk && newStackPointer.compareTo(originalStackPointerValue) <= 0);
+			while (continueOk && newStackPointer.compareTo(originalStackPointerValue) < 0);
 				
 			// even if we're at a level where the stack is popped,
 			//  we still have to make sure that there is source code information at 
@@ -481,7 +481,6 @@ public abstract class SystemConsoleDebugger extends Debugger
 	public void stepOutExec() 
 		throws DebuggerException
 	{
-		onStepOutStart();
 		
 		// make sure the objdump text is present (or else, this will not work)
 		if (sourceCode == null)
@@ -573,6 +572,8 @@ public abstract class SystemConsoleDebugger extends Debugger
 		{
 			Logger.error("Unable to perform step out. Unable to locate any " + 
 					"return instructions.");			
+			registers = origRegisters;
+			onStepOutEnd();
 			return;
 		}
 		else
@@ -876,6 +877,9 @@ public abstract class SystemConsoleDebugger extends Debugger
 	        // start the System Console
 	        model.start(true);
 	        
+	        try
+	        {
+	        
 	        // grab the filesystem handle
 	        ISystemFilesystem fileSystem = model.getVirtualFilesystem();
 
@@ -916,8 +920,12 @@ public abstract class SystemConsoleDebugger extends Debugger
 	        	}
 	        }
 	        
-	        // stop access to the the System Console for now
-	        model.stop();	        
+	        }
+	        finally
+	        {
+	        	// stop access to the the System Console for now
+	        	model.stop();
+	        }
 
 	        // unable to find a cpu node that matches the cpuJTAGHubInstanceID and the 
 	        //  architecture name
@@ -1099,6 +1107,8 @@ public abstract class SystemConsoleDebugger extends Debugger
 					cpu.addWatchpoint(addressOfBreakpoint, 1, true);
 				else
 					cpu.removeWatchpoint(addressOfBreakpoint);
+				
+				success = true;
 	    		
 	    		break;
 	    		
