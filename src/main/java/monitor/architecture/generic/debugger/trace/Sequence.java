@@ -826,7 +826,7 @@ public abstract class Sequence {
 			seqInfo = new RepeatSequenceInfo(seqBlock, seqLength, seqStartIndex);
 			allSeqInfo.seqMap.put(seqBlock, seqInfo);
 		} else {
-			seqInfo.getStartPositions().add(seqStartIndex);
+			seqInfo.addStartPosition(seqStartIndex);
 		}
 		return seqInfo;
 	}
@@ -1036,7 +1036,9 @@ public abstract class Sequence {
 				lastNode = (lastNode != null) ? lastNode.getPrev() : list.getTail();
 				curNode = lastNode.getNext();
 				if (firstNode != lastNode) {
+					changed = true;
 					RepeatBlock repeatBlock = new RepeatBlock(blockToRepeat, repeatCount);
+					repeatBlock = (RepeatBlock) getBlockGroup(repeatBlock);
 					list.unlink(firstNode, lastNode);
 					list.addBefore(curNode, repeatBlock);
 				}
