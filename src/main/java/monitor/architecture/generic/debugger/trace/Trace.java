@@ -159,6 +159,8 @@ public abstract class Trace {
 	 */
 	protected static class TraceSequence extends Sequence {
 
+		private boolean runBreak;
+
 		public TraceSequence() {
 			super("trace");
 		}
@@ -170,7 +172,6 @@ public abstract class Trace {
 			Set<Block> recmprCandidates = new HashSet<Block>();
 			BigInteger runStart = null;
 			BigInteger runEnd = null;
-			boolean runBreak = false;
 			for (Object item : batch) {
 				if (item == RUN_BREAK) {
 					runBreak = true;
