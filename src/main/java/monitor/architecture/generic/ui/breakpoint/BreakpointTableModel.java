@@ -234,9 +234,11 @@ public class BreakpointTableModel extends AbstractTableModel implements Breakpoi
 		// call is still running.
 		if (setValueLocked) return;
 		setValueLocked = true;
+		try {
 		
 		switch(columnList[col]) {
 		case COL_ENABLED:
+			if (addingNew && row >= breakpoints.length) break;
 			try {
 				// Get the breakpoint at the row.
 				Breakpoint breakpoint = breakpoints[row];
@@ -364,6 +366,7 @@ public class BreakpointTableModel extends AbstractTableModel implements Breakpoi
 			// The condition is changed in place on the breakpoint's existing expression; no
 			// breakpoint is replaced.
 			String conditionStr = (String)value;
+			if (addingNew && row >= breakpoints.length) break;
 			
 			// Set the condition expression string.
 			breakpoints[row].getCondition().setExpressionString(conditionStr);
@@ -377,7 +380,9 @@ public class BreakpointTableModel extends AbstractTableModel implements Breakpoi
 			throw new IllegalStateException("Attempting to set value of a non-editable column.");
 		}
 		
-		setValueLocked = false;
+		} finally {
+			setValueLocked = false;
+		}
 	}
 	
 	@Override
