@@ -54,6 +54,10 @@ public class NSymbols extends Symbols {
 				Matcher m = NM_OUTPUT_PATTERN.matcher(line);
 				// The whole line must match, so partial matches fall to the error branches.
 				if (m.matches()) {
+					// Undefined symbols have a blank address and are not recorded.
+					if (m.group(1).trim().isEmpty()) {
+						continue;
+					}
 					BigInteger address = new BigInteger(m.group(1), 16);
 					String symbol = m.group(3);
 					// Type t or T, text-section symbols in nm output, go to the text maps. Every
