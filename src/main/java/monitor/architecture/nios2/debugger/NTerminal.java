@@ -158,6 +158,7 @@ public class NTerminal extends Terminal {
 			} catch (DebuggerException e) {
 				// A read failure makes the whole launch fail.
 				Logger.error("Could not read JTAG UART. Is the FPGA programmed?");
+				debugger.getMemory().setEnableReadingNonMemoryDevices(enableReadingNonMemoryDevicesOld);
 				return false;
 			}
 		}
