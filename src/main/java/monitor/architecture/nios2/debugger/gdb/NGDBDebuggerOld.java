@@ -491,9 +491,9 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
           }
         }
         // A null line means the output ended before a "Downloaded" line arrived, and the reset
-        // counts as failed. Stopping at the end-of-output marker counts as success. resetFailed is
-        // recorded but does not change the result.
-        if(line == null) { // we have reached the end of the output stream
+        // counts as failed. Stopping at the end-of-output marker counts as success. A failed
+        // reset-and-pause also counts as failed.
+        if(line == null || resetFailed) { // end of the output stream, or reset and pause failed
           Logger.error(msg);
           setStatus("Error");
           resetting = false;
@@ -505,6 +505,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
       catch(Exception e) {
         Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger server. (" + e + ")");
         setStatus("Error");
+        resetting = false;
         return false;
       }
 
@@ -513,8 +514,10 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
       //////////////////////////////////////////////////////////////////////////////////////////////
 
       boolean gdbInitResult = createConnection(gdbConnectionPortOffset);
-      if(!gdbInitResult)
+      if(!gdbInitResult) {
+        resetting = false;
         return false;
+      }
 
       /////////////////////////////////////////////////////////////////////////////////////////////
       // Initialize debugger objects.
@@ -671,12 +674,11 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
      */
     @Override
     protected boolean initSymbols() {
-      // The flag is set before loading, so later calls return true without loading again, even if
-      // this load fails.
+      // The flag is set only when loading succeeds, so a failed load is tried again later.
       if(!symbolsInitialized)
       {
-        symbolsInitialized = true;
-        return super.initSymbols();
+        symbolsInitialized = super.initSymbols();
+        return symbolsInitialized;
       }
       else if(!resetting)
       {
@@ -694,12 +696,12 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
      */
     @Override
     protected boolean initSourceCode() {
-      // The same once-only rule as initSymbols applies: the flag is set before super runs, and
+      // The same rule as initSymbols applies: the flag is set only when loading succeeds, and
       // later calls only log the message, or do nothing while resetting.
       if(!sourceCodeInitialized)
       {
-        sourceCodeInitialized = true;
-        return super.initSourceCode();
+        sourceCodeInitialized = super.initSourceCode();
+        return sourceCodeInitialized;
       }
       else if(!resetting)
       {
@@ -716,8 +718,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
      */
     public static boolean haltProcessor(NiosIIProcessorComponent pc)
     {
-      // retval is cleared only after the read loop ends without success. An exception thrown
-      // before that point leaves it true.
+      // retval is cleared after the read loop ends without success. A read error also clears it.
       boolean retval = true;
       boolean success = false;
       
@@ -740,6 +741,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
           if(System.currentTimeMillis() > tStart + 10000)
           {
             Logger.info("Halting operation timed out while halting " + pc.getName());
+            shell.shell.destroy();
             break;
           }
 
@@ -765,6 +767,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
         // Waits for the make process to exit before returning, including after a timeout.
         shell.shell.waitFor();  
       } catch (IOException ex) {
+        retval = false;
         java.util.logging.Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
       } catch (InterruptedException ex) {
         java.util.logging.Logger.getLogger(NGDBDebuggerOld.class.getName()).log(Level.SEVERE, null, ex);
