@@ -90,7 +90,7 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger
 			// Collect the server output until the end-of-output marker or a successful verification.
 			String str;
 			// Reading stops at end of stream, at the end-of-output marker, or at "Verified OK".
-			// Only end of stream counts as failure below. The marker line itself is never added to
+			// End of stream and the end-of-output marker count as failure below. The marker line itself is never added to
 			// msgs.
 			while ((str = shell.stdOut.readLine()) != null && !str.equalsIgnoreCase("Intel AMP end of output"))
 			{
@@ -103,7 +103,7 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger
 					verifyFailed = true;
 			}
 			
-			if (str == null)
+			if (str == null || str.equalsIgnoreCase("Intel AMP end of output"))
 			{
 				Logger.error(msgs);
 				
@@ -409,11 +409,11 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger
 		// Always initialize symbols the first time
 		if (!symbolsInitialized)
 		{
-			// Set before calling super, so a failed first load is not retried. Later calls return
-			// true without reloading.
-			symbolsInitialized = true;
+			// Set only when loading succeeds, so a failed first load is tried again. Later calls
+			// return true without reloading.
+			symbolsInitialized = super.initSymbols();
 
-			return super.initSymbols();
+			return symbolsInitialized;
 		}
 		// For subsequent times, don't reinitialize them
 		else if (!resetting)
@@ -431,11 +431,11 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger
 		// Always initialize source code the first time
 		if (!sourceCodeInitialized)
 		{
-			// Set before calling super, so a failed first load is not retried. Later calls return
-			// true without reloading.
-			sourceCodeInitialized = true;
+			// Set only when loading succeeds, so a failed first load is tried again. Later calls
+			// return true without reloading.
+			sourceCodeInitialized = super.initSourceCode();
 
-			return super.initSourceCode();
+			return sourceCodeInitialized;
 		}
 		// For subsequent times, don't reinitialize it
 		else if (!resetting)
