@@ -2,6 +2,7 @@ package monitor.globals;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -333,13 +334,21 @@ public class AMPFile
 		
 		TransformerFactory	xmlTransFactory = TransformerFactory.newInstance();
 		// The stylesheet is looked up next to the Project class. It shapes the written XML layout.
-		StreamSource configFileXSL = new StreamSource(Project.class.getResourceAsStream("config_file.xsl"));
+		InputStream configFileXSLStream = Project.class.getResourceAsStream("config_file.xsl");
+		StreamSource configFileXSL = new StreamSource(configFileXSLStream);
 		
 		Transformer xmlTransformer;
 		try {
 			xmlTransformer = xmlTransFactory.newTransformer(configFileXSL);
 		} catch (TransformerConfigurationException e) {
 			throw new AMPFileSerializeException("Could not create Transformer. (" + e + ")");
+		} finally {
+			try {
+				if (configFileXSLStream != null)
+					configFileXSLStream.close();
+			} catch (IOException e) {
+				// The stylesheet has already been read; nothing more to do.
+			}
 		}
 		
 		DOMSource domSource = new DOMSource(doc);
