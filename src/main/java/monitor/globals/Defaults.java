@@ -170,6 +170,7 @@ public class Defaults
 		}
 		catch (Exception e)
 		{
+			Logger.info("Configuration file: " + configPath + "\tCould not be read: " + e);
 		}
 	}
 	
