@@ -102,6 +102,8 @@ public class Makefile
 		try
 		{
 			Makefile makefile = new Makefile();
+			if (makefile.file == null)
+				return false;
 		
 			makefile.write											("# Created by the Intel FPGA Monitor Program", 1);
 			makefile.write											("# DO NOT MODIFY", 2);
