@@ -66,6 +66,8 @@ public class PersistentData
 				out.close();
 			} catch (IOException e) {
 				// bad luck, we will not update anything
+			} finally {
+				try { out.close(); } catch (IOException e) { }
 			}
 		}
 	}
@@ -176,6 +178,10 @@ public class PersistentData
 		catch (IOException e) 
 		{
 			return false;
+		}
+		finally
+		{
+			try { in.close(); } catch (IOException e) { }
 		}
 	}
 	
