@@ -35,7 +35,7 @@ public class SampleProgram {
         this.sampleText = sampleText;
         this.linkerSectionType = linkerSectionType;
         this.customLinkerSections = customLinkerSections;
-        this.ampFileVersion = (double) 0.0;
+        this.ampFileVersion = ampFileVersion;
         this.systemOverrides = systemOverrides;
     }
 
