@@ -84,7 +84,7 @@ public class SampleStore {
             try {
                 AMPFile.loadSampleProgram(amp);
             } catch (AMPFileSerializeException e) {
-                return;
+                continue;
             }
         }
     }
