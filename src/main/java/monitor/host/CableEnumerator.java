@@ -42,20 +42,25 @@ public class CableEnumerator {
         try {
             Process jtagconfig = rt.exec(JTAGCONFIG_COMMAND);
 
-            final BufferedReader in = new BufferedReader(new InputStreamReader(jtagconfig.getInputStream()));
+            try (final BufferedReader in = new BufferedReader(new InputStreamReader(jtagconfig.getInputStream()))) {
 
-            String line;
-            Matcher m;
-            // The whole line must match. For example, "1) Cable-A [USB-0]" adds "Cable-A [USB-0]".
-            // Lines without a leading number and ") " are ignored.
-            Pattern cablePattern = Pattern.compile("\\d+\\) (.+)");
+                String line;
+                Matcher m;
+                // The whole line must match. For example, "1) Cable-A [USB-0]" adds "Cable-A [USB-0]".
+                // Lines without a leading number and ") " are ignored.
+                Pattern cablePattern = Pattern.compile("\\d+\\) (.+)");
 
-            while ((line = in.readLine()) != null) {
-                m = cablePattern.matcher(line);
-                if (m.matches()) {
-                    cables.add(m.group(1));
+                while ((line = in.readLine()) != null) {
+                    m = cablePattern.matcher(line);
+                    if (m.matches()) {
+                        cables.add(m.group(1));
+                    }
                 }
+            } finally {
+                jtagconfig.getErrorStream().close();
+                jtagconfig.getOutputStream().close();
             }
+            jtagconfig.waitFor();
         } catch (Exception e) {
             Logger.error("ERROR: Error enumerating JTAG cables. (" + e + ")");
             error = true;
