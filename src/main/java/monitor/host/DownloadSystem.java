@@ -150,6 +150,8 @@ public class DownloadSystem {
             if (!errorDetected && isTimeLimited) {
                 new DisconnectDeviceDlg(Globals.gUIManager.getUserInterface().getMainFrame(), false, shell);
                 result = true;
+            } else if (isTimeLimited) {
+                result = false;
             }
         } catch (IOException e) {
             Logger.error("Error loading programming file: (" + e + ")");
@@ -238,8 +240,10 @@ public class DownloadSystem {
                 }
             } catch (IOException ex) {
                 java.util.logging.Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
+                success = false;
             } catch (InterruptedException ex) {
                 java.util.logging.Logger.getLogger(Debugger.class.getName()).log(Level.SEVERE, null, ex);
+                success = false;
             }
         }
 
