@@ -144,7 +144,7 @@ public abstract class HostMachineInfo {
     }
 
     public String getRecentUPHPSPidFileName() {
-        return Util.standardizePath(settingsDir + "recentUPHPS.pid", true);
+        return Util.standardizePath(settingsDir + "/recentUPHPS.pid", true);
     }
 
     /**
