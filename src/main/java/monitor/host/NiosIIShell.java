@@ -328,7 +328,7 @@ public final class NiosIIShell {
 
 		final String command = combineWindowsCommandParts(commandParts, true);
 
-		final String[] fullCmdArray = { "wsl", "bash", "-c", nios2edsInitPathPosix };
+		final String[] fullCmdArray = { "wsl", "bash", "-c", nios2edsInitPathPosix + " > /dev/null; " + command };
 
 		return fullCmdArray;
 	}
