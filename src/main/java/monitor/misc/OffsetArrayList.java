@@ -66,6 +66,11 @@ public class OffsetArrayList<E> extends ArrayList<E> {
         return super.get(index + indexOffset);
     }
     
+    @Override
+    public boolean contains(Object o) {
+        return super.indexOf(o) >= 0;
+    }
+    
     public int indexOf(Object o) {
         // The offset is subtracted from every result, so a missing element gives -1 - indexOffset
         // rather than -1.
