@@ -283,10 +283,10 @@ public class SuggestionDialog extends javax.swing.JDialog implements DocumentLis
         try {
             if (objects != null) {
                 for (List<Object> list : objects) {
-                    int listSize = list.size();
-                    // Rows too short to contain the key column are skipped. If two rows share a
+                    int listSize = list == null ? 0 : list.size();
+                    // Null rows, null keys and rows too short to contain the key column are skipped. If two rows share a
                     // key, the trie gets the word again and the map keeps the later row.
-                    if (listSize > 0 && columnIndexForSuggesting < listSize) {
+                    if (listSize > 0 && columnIndexForSuggesting < listSize && list.get(columnIndexForSuggesting) != null) {
                         String keyString = list.get(columnIndexForSuggesting).toString();
                         this.trieTree.addWord(keyString);
                         this.wordToValuesMap.put(keyString, list);
@@ -639,7 +639,7 @@ public class SuggestionDialog extends javax.swing.JDialog implements DocumentLis
 
         @Override
         public Component getTableCellRendererComponent(javax.swing.JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
-            JLabel renderer = (JLabel) defaultRenderer.getTableCellRendererComponent(table, value, hasFocus, hasFocus, row, col);
+            JLabel renderer = (JLabel) defaultRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 
             if (value != null) {
                 Color forgroundColour = isSelected ? SELECTED_FORGROUND_COLOUR : UNSELECTED_FORGROUND_COLOUR;
