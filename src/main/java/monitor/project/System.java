@@ -350,8 +350,11 @@ public final class System
             elemCable.appendChild(doc.createTextNode("null"));
 
         // Save CPU
-        Element elemCPU = (Element)elemSystem.appendChild(doc.createElement("processor"));
-        elemCPU.appendChild(doc.createTextNode(cpu.getName()));
+        if (cpu != null)
+        {
+            Element elemCPU = (Element)elemSystem.appendChild(doc.createElement("processor"));
+            elemCPU.appendChild(doc.createTextNode(cpu.getName()));
+        }
 
         // Save CPU reset setting
         Element elemResetProcessorDuringLoad = (Element)elemSystem.appendChild(doc.createElement("reset_processor_during_load"));
