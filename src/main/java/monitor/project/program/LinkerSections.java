@@ -152,9 +152,10 @@ public class LinkerSections implements Iterable<LinkerSection>
             elemSection.setAttribute("name", section.name);
             
             Element elemMemDevice = (Element)elemSection.appendChild(doc.createElement("memory_device"));
-            // Every section must have a memory connection here; the slave's full name is what the
-            // loader matches on.
-            elemMemDevice.appendChild(doc.createTextNode(section.memoryConnection.getSlaveInterface().getFullName()));
+            // The slave's full name is what the loader matches on; a section without a memory
+            // connection writes an empty name.
+            String memDeviceName = (section.memoryConnection != null) ? section.memoryConnection.getSlaveInterface().getFullName() : "";
+            elemMemDevice.appendChild(doc.createTextNode(memDeviceName));
             
             Element elemBaseAddress = (Element)elemSection.appendChild(doc.createElement("base_address"));
             // Addresses are written with a hex prefix, which the loader strips before parsing.
