@@ -79,6 +79,10 @@ public final class Program {
         Element elemProgType = Util.XMLGetElementByTag(elemProg, "type");
         String strProgramType = Util.XMLGetElementText(elemProgType);
         ProgramType loadedType = arch.getProgramType(strProgramType);
+        if(loadedType == null) {
+            throw new AMPFileSerializeException("\nInvalid configuration file.\n" +
+                                                "Unknown program type.");
+        }
 
         ProgramFiles loadedFiles = null;
         ProgramOptions loadedOptions = null;
@@ -338,7 +342,7 @@ public final class Program {
             makefile.write(" $(ARCHLDSCRIPT)");
         // Requires non-null options. -e sets the entry point, and -u forces the symbol to be
         // linked in even when nothing references it.
-        if(this.type.usesStartSymbol())
+        if(this.type.usesStartSymbol() && options.startSymbol.length() > 0)
             makefile.write(" -e " + options.startSymbol + " -u " + options.startSymbol);
         makefile.write(" $(USERLDFLAGS)", 1);
 
@@ -547,7 +551,7 @@ public final class Program {
 
         // Generate the script.temp file
         try {
-            // A failure here is only logged, and mkimage still runs.
+            // A failure here is logged and stops the generation before mkimage runs.
             writer = new PrintWriter(Globals.gProject.path + "script.temp");
             // The address is written in hex with no 0x and no leading zeros, for example "setenv
             // startaddr 100040".
@@ -556,6 +560,7 @@ public final class Program {
                 writer.println("setenv bmusefpga true");
         } catch (Exception ex) {
             Logger.error("Could not write script.temp.");
+            return false;
         } finally {
             if(writer != null)
                 writer.close();
