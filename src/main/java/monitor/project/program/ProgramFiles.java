@@ -78,7 +78,8 @@ public class ProgramFiles implements Iterable<ProgramFiles.ProgramFile>{
 			addFiles(sampleProgram.program.files, FileSource.SAMPLE_PROGRAM);
 		}
 		
-		Program sampleSystemProgram = sampleSystem.getProgramDefaults(sampleProgram.program.type);
+		Program sampleSystemProgram = (sampleProgram!=null && sampleProgram.program!=null)
+				? sampleSystem.getProgramDefaults(sampleProgram.program.type) : null;
 		if(sampleSystemProgram!=null){
 			addFiles(sampleSystemProgram.files, FileSource.SAMPLE_SYSTEM);
 		}
