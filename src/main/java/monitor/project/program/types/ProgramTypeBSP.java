@@ -106,16 +106,16 @@ public abstract class ProgramTypeBSP
         makefile.write("", 1);
 
         // The BSP generation target.
-        makefile.write(Makefile.Targets.GENERATE_BSP + ": BSP/setting.bsp", 2);
+        makefile.write(Makefile.Targets.GENERATE_BSP + ": BSP/settings.bsp", 2);
 
         // Write out the program ELF file target.
-        makefile.write(elfFileName + ": makefile BSP/setting.bsp", 1);
+        makefile.write(elfFileName + ": makefile BSP/settings.bsp", 1);
         // The ELF target depends on both the generated makefile and the BSP settings, so either
         // one is rebuilt before the inner make runs.
         makefile.write("\tmake", 2);
 
         // Generate the BSP
-        makefile.write("BSP/setting.bsp: ", 1);
+        makefile.write("BSP/settings.bsp: ", 1);
         // The writes from here through the CPU name build a single nios2-bsp command line.
         makefile.write("\tnios2-bsp HAL BSP \"");
         String sopcFileName = Globals.gProject.system.systemInfo.getSystemFilename();
@@ -236,7 +236,11 @@ public abstract class ProgramTypeBSP
     private void createMD5File()
     {
         String systemInfoFileName = Globals.gProject.system.systemInfo.getSystemFilename();
-        String bspHash = Util.computeFileMD5(systemInfoFileName);
+        int lastDot = systemInfoFileName.lastIndexOf('.');
+        if (lastDot > systemInfoFileName.lastIndexOf('/')) {
+            systemInfoFileName = systemInfoFileName.substring(0, lastDot);
+        }
+        String bspHash = Util.computeFileMD5(systemInfoFileName + ".sopcinfo");
         String fileName = Util.standardizePath(Globals.gProject.path + getBSPDirectoryName() + BSP_HASH_FILENAME, true);
 
         PrintWriter out = null;
@@ -479,8 +483,7 @@ public abstract class ProgramTypeBSP
         if(tclScriptPath != null) {
             File tclFile = new File(tclScriptPath);
             if(tclFile.exists() && tclFile.isFile()){
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(tclFile));
+                try (BufferedReader reader = new BufferedReader(new FileReader(tclFile))) {
                     String line;
                     while((line = reader.readLine()) != null) {
                         String[] list = line.trim().split("\\s+");
