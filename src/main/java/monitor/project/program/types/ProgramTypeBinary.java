@@ -75,7 +75,7 @@ public abstract class ProgramTypeBinary
             String filename = file.name;
 
             // Get the extension of this file.
-            filename = filename.substring(filename.lastIndexOf('.'));
+            filename = filename.substring(Math.max(0, filename.lastIndexOf('.')));
 
             return !filename.equalsIgnoreCase(".srec");
         } else {
