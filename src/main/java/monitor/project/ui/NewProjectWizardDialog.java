@@ -96,6 +96,8 @@ public class NewProjectWizardDialog extends ProjectDialog {
 			Util.createDirectories(project.path);
 		} catch (IOException e) {
 			Logger.error("ERROR: Could not create the project directory. (" + e + ")");
+			actionTaken = ACTION_CANCEL;
+			return;
 		}
 		project = project.complete(this);
 		actionTaken = ACTION_SAVE;

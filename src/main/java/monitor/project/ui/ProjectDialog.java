@@ -584,6 +584,9 @@ public abstract class ProjectDialog extends JDialog {
 		if (cards[currentCardIndex].nextBtnCheck()) {
 			project = cards[currentCardIndex].updateProject(project);
 			onSaveButtonClicked();
+			// A subclass that could not save leaves ACTION_CANCEL, and the dialog stays open.
+			if (actionTaken == ACTION_CANCEL)
+				return;
 			Globals.gProject = project;
 			Globals.gUIManager.getUserInterface().currentProjectChanged();
 			Makefile.write();
