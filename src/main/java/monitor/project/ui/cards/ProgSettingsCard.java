@@ -807,16 +807,16 @@ public class ProgSettingsCard extends ProjectDialogCard
     {
         fieldCompilerFlagsIsValid = true;
         
-        // Determine if any disallowed flags are entered (in the middle or end of the string)
+        // Determine if any disallowed flags are entered (anywhere in the string)
         int i;
         // i is declared outside the loop because, after the break, the error message below uses it
         // to name the offending flag.
         for(i = 0; i < DISALLOWED_COMPILER_FLAGS.length; i++)
         {
-            // A flag is matched only as a whole space-separated word after another flag. "-O2
+            // A flag is matched only as a whole space-separated word, including at the start. "-O2
             // -mthumb" and "-O2 -mthumb -g" are matched, but "-O2 -mthumb-interwork" is not.
-            if(txtCompilerFlags.getText().contains(" " + DISALLOWED_COMPILER_FLAGS[i] + " ") ||
-               txtCompilerFlags.getText().endsWith(" " + DISALLOWED_COMPILER_FLAGS[i]))
+            if((" " + txtCompilerFlags.getText()).contains(" " + DISALLOWED_COMPILER_FLAGS[i] + " ") ||
+               (" " + txtCompilerFlags.getText()).endsWith(" " + DISALLOWED_COMPILER_FLAGS[i]))
             {
                 fieldCompilerFlagsIsValid = false;
                 break;
@@ -1159,9 +1159,8 @@ public class ProgSettingsCard extends ProjectDialogCard
         if((selFileName = txtBSPTcl.getText()) != null &&
             Util.isFile(selFileName))
         {
-            // The directory is taken as the text before the last '/', so it is derived from
-            // forward-slash paths.
-            fileChooser.setCurrentDirectory(new File(selFileName.substring(0, selFileName.lastIndexOf('/'))));
+            // The directory is taken as the parent folder of the script file.
+            fileChooser.setCurrentDirectory(new File(selFileName).getAbsoluteFile().getParentFile());
         }
         else
         {
