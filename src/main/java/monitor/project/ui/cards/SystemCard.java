@@ -569,9 +569,9 @@ public class SystemCard extends ProjectDialogCard {
             this.fieldSysInfoIsValid = true; // valid file or field not editable
             // While fields are being populated, or when the path equals the stored one, later
             // cards keep their settings. Any other path invalidates them. initialSysInfoFile is
-            // assigned only in populateFieldsInternal when the project has a system, and this
-            // comparison relies on it being non-null.
-            if (!populatingFields && !this.initialSysInfoFile.equals(systemInfoFile)) {
+            // assigned only in populateFieldsInternal when the project has a system, and may be
+            // null here.
+            if (!populatingFields && !systemInfoFile.equals(this.initialSysInfoFile)) {
                 // System information file was changed - make sure that the program file
                 // is not using settings which are no longer valid
                 parentProjectDialog.invalidateCards(cardID);
