@@ -142,6 +142,10 @@ public class LinkerSectionDialog extends javax.swing.JDialog {
         else
         {
             this.name                       = linkerSection.name;
+            if (linkerSection.memoryConnection != null)
+            {
+                cmbMemDevice.setSelectedItem(linkerSection.memoryConnection);
+            }
             this.connection                 = linkerSection.memoryConnection;
             this.baseAddress                = linkerSection.baseAddress;
             this.endAddress                 = linkerSection.endAddress;
