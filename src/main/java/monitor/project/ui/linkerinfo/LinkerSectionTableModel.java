@@ -243,14 +243,15 @@ public class LinkerSectionTableModel extends AbstractTableModel
             return;
         }
 
-        // Check that neighbouring sections do not overlap
+        // Check that sections do not overlap, comparing each with the earlier section that ends last
         LinkerSectionModel curModel = sectionsModel.get(0);
 
         for (int i = 1; i < size; ++i)
         {
             final LinkerSectionModel nextModel = sectionsModel.get(i);
 
-            // Relies on the base-address order, so only neighbours are compared. End addresses are
+            // Relies on the base-address order, so each section is compared with the earlier section
+            // that ends last. End addresses are
             // inclusive: 0x000-0x0FF followed by 0x0FF-0x1FF counts as overlapping, and both rows
             // are marked.
             if (curModel.section.endAddress.compareTo(nextModel.section.baseAddress) != -1)
@@ -260,7 +261,10 @@ public class LinkerSectionTableModel extends AbstractTableModel
                 rangesAreValid = false;
             }
 
-            curModel = nextModel;
+            if (nextModel.section.endAddress.compareTo(curModel.section.endAddress) > 0)
+            {
+                curModel = nextModel;
+            }
         }
 
         // Check for duplicate names
