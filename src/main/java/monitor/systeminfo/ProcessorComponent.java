@@ -611,7 +611,8 @@ public abstract class ProcessorComponent extends SystemComponent implements JTAG
      * @return list of connections that are mapped to non-memory components that this CPU can access
      */
     public ArrayList<SystemComponentInterfaceConnection> getAddressableNonMemoryConnections() {
-        // Same as above: null until an isMapped... query has run.
+        // Same as above: builds both lists on first use.
+        if (addressableNonMemoryConnections == null) populateAddressableComponentsLists();
         return addressableNonMemoryConnections;
     }
 }
