@@ -203,7 +203,7 @@ public class SopcinfoSpecifiedSystemInfo extends SystemInfo {
                         Element valueElement = (Element) valueElements.item(0);
                         String value = null;
                         try {
-                            value = valueElement.getTextContent();
+                            value = (valueElement != null) ? valueElement.getTextContent() : null;
                         } catch (DOMException e) {
                         }
 
