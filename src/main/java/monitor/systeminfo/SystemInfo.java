@@ -173,9 +173,10 @@ public abstract class SystemInfo
 				jtagComponent.setJTAGHubInstanceID(Integer.MAX_VALUE);
 			}
 			
+			NiosIIShell shell = null;
 			try
 			{
-				NiosIIShell shell = Makefile.make(Makefile.Targets.CHECK_JTAG_ID);
+				shell = Makefile.make(Makefile.Targets.CHECK_JTAG_ID);
 
 				/*  
 				 * Each output line is read and interpreted. Lines of interest have the form:
@@ -250,6 +251,19 @@ public abstract class SystemInfo
 						"ERROR: Error while querying the board through system console. ("
 								+ ex + ")");
 				result = false;
+			}
+			finally
+			{
+				if (shell != null)
+				{
+					try
+					{
+						shell.stdOut.close();
+					}
+					catch (IOException ex)
+					{
+					}
+				}
 			}
 		}
 
