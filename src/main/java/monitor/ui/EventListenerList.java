@@ -94,28 +94,38 @@ public class EventListenerList<Listener>
 
 	private void invokeInternal(Method method, Object... methodParams)
 	{
+		boolean outerInvocation = !invocationInProgress;
 		invocationInProgress = true;
-		Iterator<Listener> listenerIter = listeners.iterator();
-		while (listenerIter.hasNext())
+		try
 		{
-			Listener listener = listenerIter.next();
-			try
+			Iterator<Listener> listenerIter = listeners.iterator();
+			while (listenerIter.hasNext())
 			{
-				method.invoke(listener, methodParams);
-			}
-			catch (Exception e)
-			{
-				// A listener's exception is rethrown wrapped, and the remaining listeners are not
-				// called.
-				throw new RuntimeException(e);
+				Listener listener = listenerIter.next();
+				try
+				{
+					method.invoke(listener, methodParams);
+				}
+				catch (Exception e)
+				{
+					// A listener's exception is rethrown wrapped, and the remaining listeners are not
+					// called.
+					throw new RuntimeException(e);
+				}
 			}
 		}
-		invocationInProgress = false;
-
-		if (modListeners != null)
+		finally
 		{
-			listeners = modListeners;
-			modListeners = null;
+			if (outerInvocation)
+			{
+				invocationInProgress = false;
+
+				if (modListeners != null)
+				{
+					listeners = modListeners;
+					modListeners = null;
+				}
+			}
 		}
 	}
 
