@@ -135,6 +135,9 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
      */
     private ProjectSettingsDialog PSD;
     
+    /** Builds NPW and PSD. Joined before either dialog is used. */
+    private Thread createDialogsThread;
+    
     /** 
      * Indicates whether the current process is being either compiled or 
      * loaded.
@@ -239,7 +242,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
         // Both project dialogs are built on a background daemon thread. NPW and PSD stay null
         // until that thread finishes, and handleConfigNewEvent reads them. As a daemon, the thread
         // does not keep the application alive.
-        Thread createDialogsThread = new Thread(
+        createDialogsThread = new Thread(
         	new Runnable()
             {
                 public void run()
@@ -500,9 +503,12 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
                         return;
                         
                     case JOptionPane.YES_OPTION: // Save project
-                        // Exit proceeds after this save whatever it returns. handleConfigSaveEvent
+                        // Exit proceeds only if this save succeeds. handleConfigSaveEvent
                         // accepts EVENT_EXIT as a save trigger.
-                        handleConfigSaveEvent(eventId, event);
+                        if(!handleConfigSaveEvent(eventId, event))
+                        {
+                            return;
+                        }
                         break;
                         
                     case JOptionPane.NO_OPTION:  // Don't save
@@ -915,8 +921,17 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
                 }
             }
             
-            // The wizard serves new projects and the settings dialog serves edits. Either may
-            // still be null if the background construction thread has not finished.
+            // The wizard serves new projects and the settings dialog serves edits. The background
+            // construction thread is joined first, so both have been built.
+            try
+            {
+                createDialogsThread.join();
+            }
+            catch(InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return(false);
+            }
             ProjectDialog dialog = (eventId == EventNames.EVENT_CONFIG_NEW)?NPW:PSD;
             int result = dialog.showDialog(0);
             // A result of 3 returns false without saving or downloading. Every other result is
@@ -1758,8 +1773,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
         else
         {
             // Temporary breakpoint sequence: create at the next address, enable, continue, then
-            // disable once continueExec returns. A failure at any stage logs and returns false
-            // without running the later stages.
+            // disable once continueExec returns. A failure at any stage logs and returns false. A
+            // failed continue still disables the breakpoint; other failures skip the later stages.
             Breakpoint breakpoint;
             try
             {
@@ -1792,6 +1807,14 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
             catch(DebuggerException e)
             {
                 Logger.error("Step-over error: failed to continue program execution. (" + e + ")");
+                try
+                {
+                    Globals.gDebuggingSessionManager.getDebugger().setBreakpointEnabledState(breakpoint, false);
+                }
+                catch(Exception e2)
+                {
+                    Logger.error("Step-over error: cannot remove temporary breakpoint. (" + e2 + ")");
+                }
                 return(false);
             }
             
@@ -1954,7 +1977,9 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
                 }
                 catch(DebuggerException e)
                 {
+                	isSingleStep = false;
                 	Logger.log(DebuggerOutput.ERROR, "ERROR: Could not perform entire step into operation. (" + e + ")");
+                	postEventUpdateUI(EventNames.EVENT_DBG_STEP_INTO, null);
                 }
             }
         };
