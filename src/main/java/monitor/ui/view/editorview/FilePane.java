@@ -114,7 +114,7 @@ public class FilePane extends JPanel
 		{
 			writeFile();
 		}
-		return true;
+		return !needToSave;
 	}
 	
 	public boolean SaveAs()
@@ -349,9 +349,10 @@ public class FilePane extends JPanel
 			// Save can open Save As. Cancelling it returns false, which keeps the tab open.
 			return Save();
 		case JOptionPane.CANCEL_OPTION:
+		case JOptionPane.CLOSED_OPTION:
 			return false;
 		}
-		// NO, or closing the dialog (CLOSED_OPTION), lands here and closes without saving.
+		// NO lands here and closes without saving.
 		return true;
 	}
 	
