@@ -66,10 +66,10 @@ class TextTabbedPaneTransferHandler extends TransferHandler {
 			return false;
 		}
 
-		// Only drops whose source allows MOVE are accepted, and the action is then forced to MOVE.
-		if ((support.getSourceDropActions() & DnDConstants.ACTION_MOVE) 
-				== DnDConstants.ACTION_MOVE) {
-			support.setDropAction(DnDConstants.ACTION_MOVE);
+		// Only drops whose source allows COPY are accepted, and the action is then forced to COPY.
+		if ((support.getSourceDropActions() & DnDConstants.ACTION_COPY) 
+				== DnDConstants.ACTION_COPY) {
+			support.setDropAction(DnDConstants.ACTION_COPY);
 			return true;
 		}
 
