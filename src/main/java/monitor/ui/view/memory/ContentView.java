@@ -664,7 +664,7 @@ public class ContentView extends JPanel {
         int wordColWidth = (numCharsPerCharCol+CHAR_DISP_COL_GAP)*charWidth;
         int wordOffsetOnLine = dispX/wordColWidth;
         int wordColPixelOffset = dispX % wordColWidth;
-        if (wordOffsetOnLine >= numWordsPerLine) { // x coordinate is after the words on this line
+        if (wordOffsetOnLine >= numVisibleCharWordsPerLine || wordOffsetOnLine + firstWordIndex >= getNumWordsPerLine()) { // x coordinate is after the words on this line
             return false;
         }
         if (wordColPixelOffset >= wordColWidth-(CHAR_DISP_COL_GAP*charWidth)) { // x coordinate is between words
@@ -861,6 +861,7 @@ public class ContentView extends JPanel {
                     gValues.translate(horzOffset, 0);
                     paintHeader(gValues);
                     paintValues(gValues);
+                    gValues.dispose();
 
                     // Paint the character display
                     if (showEquivChars) {
@@ -871,6 +872,7 @@ public class ContentView extends JPanel {
                         Rectangle charDisplayClipRect = getCharDisplayClipRect(valueRegionClipRect);
                         gChars.setClip(charDisplayClipRect);
                         paintCharacterDisplay(gChars, valueRegionClipRect.width);
+                        gChars.dispose();
                     }
 
                     // Repaint text field
@@ -1235,7 +1237,7 @@ public class ContentView extends JPanel {
                 g.setColor(VALUE_HIGHLIGHT_COLOR);
                 int addressOffset = highlightedAddress.remainder(addressSpan).intValue();
                 int wordOffset = addressOffset/wordSize;
-                if (wordOffset >= firstWordIndex && wordOffset < firstWordIndex + currentNumWordsPerLine) {
+                if (wordOffset >= firstWordIndex && wordOffset <= lastWordOnLine) {
                     int relWordOffset = wordOffset-firstWordIndex;
                     int wordAddressOffset = addressOffset % wordSize;
                     int elemOffset = wordAddressOffset/memElemSize;
@@ -1276,6 +1278,8 @@ public class ContentView extends JPanel {
             diffIter.advance(elemsNotRendered);
             topY += charHeight;
         }
+
+        gContent.dispose();
 
         // Draw the dividing line which separates the column line
         g.setColor(HEADER_COLOR);
@@ -1405,8 +1409,8 @@ public class ContentView extends JPanel {
             // byte is dropped.
             int valueBytesIndex = ((int)b)-(numBytes-valueBytes.length);
             byte byteValue = (valueBytesIndex >= 0) ? valueBytes[valueBytesIndex] : signByte;
-            // Casting a byte to char sign-extends, so byte 0xFF becomes char 0xFFFF.
-            str.append((char)byteValue);
+            // Masking to 8 bits avoids sign extension, so byte 0xFF becomes char 0x00FF.
+            str.append((char)(byteValue & 0xFF));
         }
         return str.toString();
     }
