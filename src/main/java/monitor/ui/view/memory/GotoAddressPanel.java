@@ -223,7 +223,8 @@ public class GotoAddressPanel extends JPanel implements SuggestionDialog.Suggest
         BigInteger addr = null;
         // Symbol names are tried before hex parsing, so text that is both a symbol name and valid
         // hex, such as "ff", goes to the symbol's address rather than to 0xFF.
-        addr = Globals.gDebuggingSessionManager.getDebugger().getSymbols().lookupAddress(text, true);
+        Symbols currSymbols = Globals.gDebuggingSessionManager.getDebugger().getSymbols();
+        if (currSymbols != null) addr = currSymbols.lookupAddress(text, true);
         if (addr == null) {
         	try {
         		addr = Globals.gProject.arch.convertStringToMemoryAddressValue(text, NumberFormat.UNSIGNED_HEXADECIMAL);
