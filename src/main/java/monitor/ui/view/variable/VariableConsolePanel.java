@@ -4,9 +4,11 @@ import java.awt.Point;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.GroupLayout;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import monitor.architecture.generic.debugger.objdump.CompileUnit;
 import monitor.architecture.generic.debugger.objdump.SubProgram;
@@ -44,6 +46,8 @@ public class VariableConsolePanel extends JPanel
     private final VariableDisplayPanel parentDisplayPanel;
 
     private final ConsoleInputHistory inputHistory;
+
+    private final AtomicInteger populateGeneration = new AtomicInteger();
 
     /**
      * Default constructor.
@@ -116,14 +120,13 @@ public class VariableConsolePanel extends JPanel
     public void populateSuggestionDialogWords(CompileUnit currCU,
             SubProgram currSP, BigInteger currPC, Integer currLineNumber) {
 
+        final int generation = populateGeneration.incrementAndGet();
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // boldSet is cleared even when currCU is null, so globals from an earlier call are
-                // not kept bold.
-                suggestionDialog.boldSet.clear();
-                List<List<Object>> varDisplaylist = new ArrayList<>();
+                final List<String> boldNames = new ArrayList<>();
+                final List<List<Object>> varDisplaylist = new ArrayList<>();
                 if (currCU != null) {
                     List<Variable> globalsList = currCU.GetGlobalVariables();
                     for (Variable var : globalsList) {
@@ -132,7 +135,7 @@ public class VariableConsolePanel extends JPanel
                         innerList.add(var.getName());
                         innerList.add(vtype != null ? vtype.getDisplayString(currCU) : "");
                         varDisplaylist.add(innerList);
-                        suggestionDialog.boldSet.add(var.getName());
+                        boldNames.add(var.getName());
                     }
                 }
                 if (currCU != null && currSP != null) {
@@ -145,7 +148,23 @@ public class VariableConsolePanel extends JPanel
                         varDisplaylist.add(innerList);
                     }
                 }
-                suggestionDialog.setObjects(varDisplaylist);
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // Only the most recent call is applied.
+                        if (generation != populateGeneration.get()) {
+                            return;
+                        }
+                        // boldSet is cleared even when currCU is null, so globals from an earlier
+                        // call are not kept bold.
+                        suggestionDialog.boldSet.clear();
+                        for (String name : boldNames) {
+                            suggestionDialog.boldSet.add(name);
+                        }
+                        suggestionDialog.setObjects(varDisplaylist);
+                    }
+                });
             }
         });
         t.start();
