@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
@@ -347,9 +348,9 @@ public class VariableDisplayPanel extends javax.swing.JPanel {
 		Variable varToAdd = getVariableFromName(varName);
 		if (currCU != null) {
 			if (varToAdd != null) {
-				String extraInput = VariableType.stripLeadingDot(inputText.replace(varName, ""));
+				String extraInput = VariableType.stripLeadingDot(inputText.replaceFirst(Pattern.quote(varName), ""));
 				VariableType varType = currCU.GetVariableType(varToAdd.getVariableType());
-				VariableTreeNode varTreeNode = varType.getTreeNode(extraInput, currDebugger, currCU, varToAdd);
+				VariableTreeNode varTreeNode = varType == null ? null : varType.getTreeNode(extraInput, currDebugger, currCU, varToAdd);
 				if (varTreeNode != null) {
 					// The root node is labelled with the full typed text, not just the base
 					// variable name.
