@@ -88,6 +88,7 @@ public class VariableTree extends Outline {
             // A click outside any cell clears the selection.
             if (r<0 || r>=getRowCount() || c<0 || c>=getColumnCount()) {
                 clearSelection();
+                return;
             }
             if (e.isPopupTrigger() && e.getComponent() instanceof VariableTree) {
                 // Select the current node that the user right clicked on:
