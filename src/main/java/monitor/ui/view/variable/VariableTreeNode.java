@@ -340,6 +340,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode
             value = type.readVariableFromMemory( d, cu, arch, reader, GetVariableBaseAddress(d, reader), nestedOffset );
         } catch (DebuggerException ex) {
             System.out.println("ERROR READING VARIABLE IN TREE NODE OBJECT");
+            value = "Not Available: Memory Read Error";
         } catch (Exception e) {
             value = "Not Available: Memory Read Error";
         }
@@ -605,9 +606,9 @@ public class VariableTreeNode extends DefaultMutableTreeNode
 	        	case HEX:
 	        	{
 			        String tmp = Float.toHexString( (float)value );
-	        		return "0x"+chopStringDigits(tmp, numCharactersToDisplay).toUpperCase(Locale.ROOT);
+	        		return tmp;
 	        	}
-	        	default: return Double.toString((Double)value);
+	        	default: return Float.toString((float)value);
 	        	}
 	        } else if (value instanceof Double) {
 	        	switch(displayFormat) {
@@ -616,7 +617,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode
 	        	case HEX:
 	        	{
 			        String tmp = Double.toHexString( (double)value );
-	        		return "0x"+chopStringDigits(tmp, numCharactersToDisplay).toUpperCase(Locale.ROOT);
+	        		return tmp;
 	        	}
 	        	default: return Double.toString((Double)value);
 	        	}
