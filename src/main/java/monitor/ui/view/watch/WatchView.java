@@ -380,8 +380,10 @@ public class WatchView extends JPanel implements TableModelListener,
 
 				// Find selected expression
 				int row = tblWatches.rowAtPoint(popupMenuPoint);
-				numberFormatPopupMenu.selectNumberFormat(watches.get(row)
-						.getNumberFormat());
+				if (row >= 0) {
+					numberFormatPopupMenu.selectNumberFormat(watches.get(row)
+							.getNumberFormat());
+				}
 			}
 		});
 		return popupMenu;
