@@ -605,8 +605,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode
 	        	case DEC: return Float.toString((float)value);
 	        	case HEX:
 	        	{
-			        String tmp = Float.toHexString( (float)value );
-	        		return tmp;
+	        		return Float.toHexString((float)value);
 	        	}
 	        	default: return Float.toString((float)value);
 	        	}
@@ -616,8 +615,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode
 	        	case DEC: return Double.toString((double)value);
 	        	case HEX:
 	        	{
-			        String tmp = Double.toHexString( (double)value );
-	        		return tmp;
+	        		return Double.toHexString((double)value);
 	        	}
 	        	default: return Double.toString((Double)value);
 	        	}
