@@ -206,8 +206,7 @@ public class CallFrameInfo {
             return null;
         }
         // The CFA is evaluated first because rule c is relative to it.
-        BigInteger curr_CFA = regruleParser(debugger, null,
-                curr_fde.instructions.floorEntry(curr_pc).getValue().get(-1));
+        BigInteger curr_CFA = regruleParser(debugger, null, row_entry.getValue().get(-1));
 
         if (register_number == -1) {
             return curr_CFA;
