@@ -522,11 +522,7 @@ public class CObjdump extends Objdump{
 		String line;
 
 		while (true) {
-			try {
-				in.mark(1024);
-			} catch (IOException e) {
-
-			}
+			Utils.tryMark(in, 1024);
 			line = tryReadLine(in);
 			ObjdumpSections testStartSection = startTagToEnum(line);
 			if (testStartSection == ObjdumpSections.BLOCK_DELIM) {
