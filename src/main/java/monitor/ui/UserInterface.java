@@ -934,9 +934,9 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
             }
             ProjectDialog dialog = (eventId == EventNames.EVENT_CONFIG_NEW)?NPW:PSD;
             int result = dialog.showDialog(0);
-            // A result of 3 returns false without saving or downloading. Every other result is
-            // taken as accepted.
-            if(result != 3)
+            // A cancelled dialog returns false without saving or downloading. Every other result
+            // is taken as accepted.
+            if(result != ProjectDialog.ACTION_CANCEL)
             {
                 if(eventId == EventNames.EVENT_CONFIG_NEW)
                 {
