@@ -284,8 +284,9 @@ public class SuggestionDialog extends javax.swing.JDialog implements DocumentLis
             if (objects != null) {
                 for (List<Object> list : objects) {
                     int listSize = list == null ? 0 : list.size();
-                    // Null rows, null keys and rows too short to contain the key column are skipped. If two rows share a
-                    // key, the trie gets the word again and the map keeps the later row.
+                    // Null rows, null keys and rows too short to contain the key column are
+                    // skipped. If two rows share a key, the trie gets the word again and the map
+                    // keeps the later row.
                     if (listSize > 0 && columnIndexForSuggesting < listSize && list.get(columnIndexForSuggesting) != null) {
                         String keyString = list.get(columnIndexForSuggesting).toString();
                         this.trieTree.addWord(keyString);

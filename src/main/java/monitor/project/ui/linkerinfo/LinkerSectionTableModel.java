@@ -250,10 +250,9 @@ public class LinkerSectionTableModel extends AbstractTableModel
         {
             final LinkerSectionModel nextModel = sectionsModel.get(i);
 
-            // Relies on the base-address order, so each section is compared with the earlier section
-            // that ends last. End addresses are
-            // inclusive: 0x000-0x0FF followed by 0x0FF-0x1FF counts as overlapping, and both rows
-            // are marked.
+            // Relies on the base-address order, so each section is compared with the earlier
+            // section that ends last. End addresses are inclusive: 0x000-0x0FF followed by
+            // 0x0FF-0x1FF counts as overlapping, and both rows are marked.
             if (curModel.section.endAddress.compareTo(nextModel.section.baseAddress) != -1)
             {
                 curModel.validRange = false;

@@ -90,8 +90,8 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger
 			// Collect the server output until the end-of-output marker or a successful verification.
 			String str;
 			// Reading stops at end of stream, at the end-of-output marker, or at "Verified OK".
-			// End of stream and the end-of-output marker count as failure below. The marker line itself is never added to
-			// msgs.
+			// End of stream and the end-of-output marker count as failure below. The marker line
+			// itself is never added to msgs.
 			while ((str = shell.stdOut.readLine()) != null && !str.equalsIgnoreCase("Intel AMP end of output"))
 			{
 				if (msgs.length() > 0)
