@@ -481,7 +481,6 @@ public abstract class SystemConsoleDebugger extends Debugger
 	public void stepOutExec() 
 		throws DebuggerException
 	{
-		
 		// make sure the objdump text is present (or else, this will not work)
 		if (sourceCode == null)
 		{
