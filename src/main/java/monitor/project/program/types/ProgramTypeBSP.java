@@ -235,12 +235,7 @@ public abstract class ProgramTypeBSP
      */
     private void createMD5File()
     {
-        String systemInfoFileName = Globals.gProject.system.systemInfo.getSystemFilename();
-        int lastDot = systemInfoFileName.lastIndexOf('.');
-        if (lastDot > systemInfoFileName.lastIndexOf('/')) {
-            systemInfoFileName = systemInfoFileName.substring(0, lastDot);
-        }
-        String bspHash = Util.computeFileMD5(systemInfoFileName + ".sopcinfo");
+        String bspHash = Util.computeFileMD5(getSopcinfoFileName());
         String fileName = Util.standardizePath(Globals.gProject.path + getBSPDirectoryName() + BSP_HASH_FILENAME, true);
 
         PrintWriter out = null;
@@ -265,13 +260,29 @@ public abstract class ProgramTypeBSP
 
 
     /**
+     * The system file's name with its last extension replaced by ".sopcinfo". The extension is
+     * replaced only when it follows the last '/'. For example, "sys/top.qsys" becomes
+     * "sys/top.sopcinfo", and "my.dir/top" becomes "my.dir/top.sopcinfo".
+     */
+    private String getSopcinfoFileName()
+    {
+        String sopcFileName = Globals.gProject.system.systemInfo.getSystemFilename();
+        int lastDot = sopcFileName.lastIndexOf('.');
+        int lastSlash = sopcFileName.lastIndexOf('/');
+        if (lastDot > lastSlash) {
+            sopcFileName = sopcFileName.substring(0, lastDot);
+        }
+        return sopcFileName + ".sopcinfo";
+    }
+
+
+    /**
      * @return <code>true</code> if the BSP needs to be generated, or
      * <code>false</code> if it does not.
      */
     private boolean generateBSPRequired()
     {
         String projectDirectory = Globals.gProject.path;
-        String systemInfoFileName = Globals.gProject.system.systemInfo.getSystemFilename();
 
         // Need to regenerate the BSP if the "settings.bsp" doesn't exist in the BSP folder.
         if (!Util.isFile(Util.standardizePath(projectDirectory + getBSPDirectoryName() + "settings.bsp", true))) {
@@ -279,16 +290,7 @@ public abstract class ProgramTypeBSP
         }
 
         // Need to regenerate the BSP if the .sopcinfo file can't be found (to compute the hash of it).
-        String sopcFileName = systemInfoFileName;
-        // The last extension is replaced only when it follows the last '/'. For example,
-        // "sys/top.qsys" becomes "sys/top.sopcinfo", and "my.dir/top" becomes
-        // "my.dir/top.sopcinfo".
-        int lastDot = sopcFileName.lastIndexOf('.');
-        int lastSlash = sopcFileName.lastIndexOf('/');
-        if (lastDot > lastSlash) {
-            sopcFileName = sopcFileName.substring(0, lastDot);
-        }
-        sopcFileName = sopcFileName + ".sopcinfo";
+        String sopcFileName = getSopcinfoFileName();
         if (!Util.isFile(sopcFileName)) {
             return true;
         }
@@ -350,7 +352,7 @@ public abstract class ProgramTypeBSP
         String systemInfoFileName = Globals.gProject.system.systemInfo.getSystemFilename();
         String sopcFileName = systemInfoFileName;
         int lastDot = sopcFileName.lastIndexOf('.');
-        // The extension is replaced the same way as in generateBSPRequired, but the separator used
+        // The extension is replaced the same way as in getSopcinfoFileName, but the separator used
         // here is the platform one.
         int lastSlash = sopcFileName.lastIndexOf(File.separatorChar);
         if (lastDot > lastSlash) {
