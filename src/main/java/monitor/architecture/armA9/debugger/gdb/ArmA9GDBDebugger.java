@@ -48,7 +48,6 @@ import monitor.systeminfo.ArmA9ProcessorComponent;
 public class ArmA9GDBDebugger extends ArmGDBDebugger
 {
     private String quartusHPSPID = ""; 
-    private boolean userBreakpointHit = false;
 
     /**
      * This method starts the session, and obtains the PID for the currently running

@@ -879,7 +879,7 @@ public abstract class GDBDebugger extends Debugger {
 	protected boolean forcedHalt;
 	protected boolean forcedDisconnect;
 	private boolean lastStepEndedRun;
-	private boolean userBreakpointHit;
+	protected boolean userBreakpointHit;
 	protected int endSessionRetryCount;
 	/**
 	 * Caps how many times endSession defers to a running action before disconnecting anyway.
