@@ -1800,6 +1800,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
                 return(false);
             }
             
+            boolean continued = true;
             try
             {
                 Globals.gDebuggingSessionManager.getDebugger().continueExec();
@@ -1807,15 +1808,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
             catch(DebuggerException e)
             {
                 Logger.error("Step-over error: failed to continue program execution. (" + e + ")");
-                try
-                {
-                    Globals.gDebuggingSessionManager.getDebugger().setBreakpointEnabledState(breakpoint, false);
-                }
-                catch(Exception e2)
-                {
-                    Logger.error("Step-over error: cannot remove temporary breakpoint. (" + e2 + ")");
-                }
-                return(false);
+                continued = false;
             }
             
             try
@@ -1825,6 +1818,10 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
             catch(Exception e)
             {
                 Logger.error("Step-over error: cannot remove temporary breakpoint. (" + e + ")");
+                return(false);
+            }
+            if(!continued)
+            {
                 return(false);
             }
         }
