@@ -159,9 +159,7 @@ public class VariableConsolePanel extends JPanel
                         // boldSet is cleared even when currCU is null, so globals from an earlier
                         // call are not kept bold.
                         suggestionDialog.boldSet.clear();
-                        for (String name : boldNames) {
-                            suggestionDialog.boldSet.add(name);
-                        }
+                        suggestionDialog.boldSet.addAll(boldNames);
                         suggestionDialog.setObjects(varDisplaylist);
                     }
                 });
