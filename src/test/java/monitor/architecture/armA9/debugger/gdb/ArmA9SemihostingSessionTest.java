@@ -116,7 +116,7 @@ public class ArmA9SemihostingSessionTest {
 		} finally {
 			while (!sessions.endSession())
 				Thread.sleep(100);
-			Globals.gPersistentData.set(PersistentData.PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG, enabled == null ? "no" : enabled);
+			Globals.gPersistentData.set(PersistentData.PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG, enabled == null ? PersistentData.NO_OPTION : enabled);
 		}
 	}
 
