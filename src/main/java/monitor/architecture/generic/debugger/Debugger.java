@@ -371,11 +371,14 @@ public abstract class Debugger
     
     
     /**
-     * Backs up the registers.
+     * Backs up a copy of the registers, so later register updates leave the saved values as they
+     * are.
      */
     public void pushRegisters()
     {
-        entry_value_registers_stack.push(registers);
+        Registers backup = createRegisters();
+        backup.copyRegisters(registers);
+        entry_value_registers_stack.push(backup);
     }
     
     
