@@ -84,15 +84,15 @@ public class DwarfExpression {
 
 			} else if(dw_op.contains("DW_OP_implicit_value")){
 				operator = "DW_OP_implicit_value";
-				// Index 21 is the single character after the 20-character operator name and one
-				// separator, so only a one-character length is read here.
-				String byte_length_operand = dw_op.substring(21, 22);
+				// The length runs from index 21, after the 20-character operator name and one
+				// separator, up to " byte block".
+				String byte_length_operand = dw_op.substring(21, dw_op.indexOf(" byte block"));
 				String[] value_array = dw_op.split(": ")[1].split(" ");
 				for(int i = 0; i < value_array.length; i++){
-					// A lone "0" becomes "00" so that, once joined, each zero byte still takes two
-					// hex digits and parseHexBinary later gets an even-length string.
-					if(value_array[i].equals("0")){
-						value_array[i] = "00";
+					// A one-digit byte such as "0" or "f" gets a leading zero so that, once joined,
+					// each byte takes two hex digits and parseHexBinary gets an even-length string.
+					if(value_array[i].length() == 1){
+						value_array[i] = "0" + value_array[i];
 					}
 				}
 				String value_operand = String.join("", value_array);
@@ -140,7 +140,7 @@ public class DwarfExpression {
 	 * Runs the operations in order and returns, by priority: the assembled pieces; else a location
 	 * value (register, implicit value, stack value, implicit pointer); else, when value_requested,
 	 * the memory read at the address on top of the stack; else that top entry itself. Returns null
-	 * if a MockDebugger cannot be built for an entry value or the final memory read fails.
+	 * if a MockDebugger cannot be built for an entry value or a memory read fails.
 	 */
 	public DwarfStackObj interpret(Architecture arch, Debugger debugger, MemoryReader reader, Boolean value_requested){
 
@@ -171,7 +171,8 @@ public class DwarfExpression {
 				try {
 					deref_value = debugger.readMemoryValues(this.dw_stack.pop().asBigInteger(), 1, this.generic_type_size);
 				} catch (DebuggerException e) {
-					// value stays null on a failed read
+					// A failed read ends the interpretation with null, as the final read does.
+					return null;
 				}
 				this.dw_stack.push(new DwarfStackObj(this.generic_type_size, deref_value[0]));
 				break;
@@ -220,7 +221,8 @@ public class DwarfExpression {
 				this.dw_stack.push(new DwarfStackObj(this.dw_stack.elementAt(dw_stack.size() - 2)));
 				break;
 			case DW_OP_pick:
-				this.dw_stack.push(new DwarfStackObj(this.dw_stack.elementAt(Integer.decode((String) op.getOperands().get(0)))));
+				// Index 0 is the top entry, so pick 1 copies the entry just below it.
+				this.dw_stack.push(new DwarfStackObj(this.dw_stack.elementAt(dw_stack.size() - 1 - Integer.decode((String) op.getOperands().get(0)))));
 				break;
 			case DW_OP_swap:
 				// The first pop is the top entry; pushing it first leaves the former second entry
@@ -315,16 +317,16 @@ public class DwarfExpression {
 				this.dw_stack.push(xor_obj_2.xor(xor_obj_1));	
 				break;
 			case DW_OP_skip:
-				// The offset counts list entries, not bytes, and the loop's i++ then adds one
-				// more: skip 2 at index 3 next runs index 6.
-				i += Integer.decode((String) op.getOperands().get(0));
+				// The offset counts bytes of the encoded expression from the end of this
+				// operation; the loop's i++ then moves on to the operation that starts there.
+				i = indexAfterSkip(i, Integer.decode((String) op.getOperands().get(0))) - 1;
 				break;
 			case DW_OP_bra:
 				DwarfStackObj bra_obj = this.dw_stack.pop();
 				// The condition is always popped; the branch is taken only when it is non-zero,
 				// with the same offset rule as skip.
 				if(!bra_obj.asBigInteger().equals(BigInteger.ZERO)){
-					i += Integer.decode((String) op.getOperands().get(0));
+					i = indexAfterSkip(i, Integer.decode((String) op.getOperands().get(0))) - 1;
 				}
 				break;
 			case DW_OP_eq:
@@ -773,20 +775,29 @@ public class DwarfExpression {
 				this.dw_stack.push(new DwarfStackObj(this.generic_type_size, res));
 				break;
 			case DW_OP_piece:
-				// Needs retval already set by a preceding register, implicit or stack-value
-				// operation. Keeps only its trailing piece_size bytes, e.g. piece 4 of an 8-byte
-				// array takes bytes 4 to 7.
+				// Takes retval when a preceding register, implicit or stack-value operation set
+				// it; otherwise the piece is in memory at the address on top of the stack. Keeps
+				// only its trailing piece_size bytes, e.g. piece 4 of an 8-byte array takes bytes
+				// 4 to 7.
 				Integer piece_size = Integer.decode((String) op.getOperands().get(0));
+				if(retval == null){
+					try {
+						retval = new DwarfStackObj(piece_size, debugger.readMemoryValues(this.dw_stack.pop().asBigInteger(), 1, piece_size)[0]);
+					} catch (DebuggerException e) {
+						return null;
+					}
+				}
 				byte[] piece_data = Arrays.copyOfRange(retval.getByteArray(), retval.getByteArray().length - piece_size, retval.getByteArray().length);
 				DwarfStackObj piece_obj = new DwarfStackObj(null,
 						piece_size, false, piece_data);
-				// Only the first piece clears retval. Later pieces are appended in order.
+				// Pieces are appended in order. Each clears retval, so the next piece takes its own
+				// location.
 				if(pieceval == null){
 					pieceval = piece_obj;
-					retval = null;
 				} else {
 					pieceval = pieceval.append(piece_obj);
 				}
+				retval = null;
 				break;
 			case DW_OP_deref_size:
 				BigInteger[] deref_size_value = null;  
@@ -795,7 +806,8 @@ public class DwarfExpression {
 					// the generic width.
 					deref_size_value = debugger.readMemoryValues(this.dw_stack.pop().asBigInteger(), 1, Integer.decode((String) op.getOperands().get(0)));
 				} catch (DebuggerException e) {
-					// value stays null on a failed read
+					// A failed read ends the interpretation with null, as the final read does.
+					return null;
 				}  
 				this.dw_stack.push(new DwarfStackObj(this.generic_type_size,
 						deref_size_value[0]));
@@ -901,7 +913,8 @@ public class DwarfExpression {
 					deref_type_value = debugger.readMemoryValues(this.dw_stack.pop().asBigInteger(), 
 							1, Integer.decode((String) op.getOperands().get(0)));
 				} catch (DebuggerException e) {
-					// value stays null on a failed read
+					// A failed read ends the interpretation with null, as the final read does.
+					return null;
 				}  
 				this.dw_stack.push(new DwarfStackObj(
 						Long.decode((String) op.getOperands().get(1)),
@@ -983,6 +996,75 @@ public class DwarfExpression {
 		// The top entry is returned as an address. An empty stack makes peek throw
 		// EmptyStackException.
 		return new DwarfStackObj(this.dw_stack.peek());
+	}
+
+	/**
+	 * Returns the list index of the operation that starts offset bytes after the end of operation
+	 * i, as DW_OP_skip and DW_OP_bra count their offsets in bytes of the encoded expression.
+	 */
+	private int indexAfterSkip(int i, int offset){
+		int next = i + 1;
+		while(offset > 0){
+			offset -= encodedLength(expression.get(next++));
+		}
+		while(offset < 0){
+			offset += encodedLength(expression.get(--next));
+		}
+		return next;
+	}
+
+	/**
+	 * The bytes the operation takes in the encoded expression: its opcode and its operands, which
+	 * have a fixed size or the LEB128 form.
+	 */
+	private int encodedLength(DwarfOperation op){
+		ArrayList<String> operands = op.getOperands();
+		switch(op.getOperatorEnum()){
+		case DW_OP_addr:
+			return 1 + this.generic_type_size;
+		case DW_OP_const1u: case DW_OP_const1s: case DW_OP_pick: case DW_OP_deref_size: case DW_OP_xderef_size:
+			return 2;
+		case DW_OP_const2u: case DW_OP_const2s: case DW_OP_skip: case DW_OP_bra: case DW_OP_call2:
+			return 3;
+		case DW_OP_const4u: case DW_OP_const4s: case DW_OP_call4: case DW_OP_call_ref:
+			return 5;
+		case DW_OP_const8u: case DW_OP_const8s:
+			return 9;
+		case DW_OP_constu: case DW_OP_plus_uconst: case DW_OP_regx: case DW_OP_piece: case DW_OP_GNU_convert: case DW_OP_reinterpret:
+			return 1 + lebLength(operands.get(0), false);
+		case DW_OP_consts: case DW_OP_fbreg:
+			return 1 + lebLength(operands.get(0), true);
+		case DW_OP_bregx:
+			return 1 + lebLength(operands.get(0), false) + lebLength(operands.get(1), true);
+		case DW_OP_bit_piece: case DW_OP_GNU_regval_type:
+			return 1 + lebLength(operands.get(0), false) + lebLength(operands.get(1), false);
+		case DW_OP_deref_type:
+			return 2 + lebLength(operands.get(1), false);
+		case DW_OP_GNU_const_type:
+			return 2 + lebLength(operands.get(0), false) + Integer.decode(operands.get(1));
+		case DW_OP_GNU_implicit_pointer:
+			return 5 + lebLength(operands.get(1), true);
+		case DW_OP_implicit_value:
+			return 1 + lebLength(operands.get(0), false) + Integer.decode(operands.get(0));
+		case DW_OP_GNU_entry_value:
+			int nested_length = 0;
+			for(DwarfOperation nested_op : op.getEntryValueCaseExpression().getExpression()){
+				nested_length += encodedLength(nested_op);
+			}
+			return 1 + lebLength(Integer.toString(nested_length), false) + nested_length;
+		default:
+			// DW_OP_breg0 to DW_OP_breg31 take a signed offset; the rest have no operands.
+			return op.getOperator().startsWith("DW_OP_breg") ? 1 + lebLength(operands.get(0), true) : 1;
+		}
+	}
+
+	/**
+	 * The bytes that the operand's number takes in the signed or unsigned LEB128 form, seven bits
+	 * to a byte.
+	 */
+	private static int lebLength(String operand, boolean signed){
+		int bits = BigInteger.valueOf(Long.decode(operand)).bitLength();
+		return signed ? bits / 7 + 1 : Math.max(1, (bits + 6) / 7);
 	}
 
 	/**
