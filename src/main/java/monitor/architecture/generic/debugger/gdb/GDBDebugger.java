@@ -486,9 +486,9 @@ public abstract class GDBDebugger extends Debugger {
 							
 							for (Breakpoints.BreakpointTestResult breakpointTestResult : breakpoints.testBreakpoints()) {
 								if (breakpointTestResult.testResult == Breakpoint.TestResult.NO_HIT) {
-									if(updateUI)
-										Logger.log(DebuggerOutput.BREAKPOINT, "BREAK: TYPE_WATCHPOINT or software break hit at " + curPCStr);
-									done = true;
+									// Every pass stops after one step, so a stop with no hit is no
+									// break: stepping goes on.
+									continue;
 								} else if (breakpointTestResult.testResult == Breakpoint.TestResult.HIT_AND_HALT) {
 									Expression breakpointCondition = breakpointTestResult.breakpoint.getCondition();
 									String conditionStr = breakpointCondition.getSingleLineExpressionString();
