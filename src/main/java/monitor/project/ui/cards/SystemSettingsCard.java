@@ -298,15 +298,15 @@ public class SystemSettingsCard extends ProjectDialogCard {
 		private Component comp;
 
 		public void run() {
-			// Show a placeholder while querying
-			cmbHostConnection.removeAllItems();
-			cmbHostConnection.addItem("Querying...");
-			cmbHostConnection.setEnabled(false);
-
 			// Busy cursor
 			Cursor currentCursor = comp.getCursor();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					// Show a placeholder while querying
+					cmbHostConnection.removeAllItems();
+					cmbHostConnection.addItem("Querying...");
+					cmbHostConnection.setEnabled(false);
+
 					comp.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				}
 			});
