@@ -228,8 +228,8 @@ public class LinkerSectionDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Parses both address fields and checks them against the selected device, so connection must
-     * already be set. A field that fails to parse keeps its previous value and is marked invalid.
+     * Parses both address fields and checks them against the selected device; without one, both
+     * are invalid. A field that fails to parse keeps its previous value and is marked invalid.
      * The range checks below can only clear a flag, never set it back.
      */
     private void check_addresses()
@@ -268,6 +268,15 @@ public class LinkerSectionDialog extends javax.swing.JDialog {
             endAddress = Util.convertFromString(newEndAddressStr, 4, NumberFormat.UNSIGNED_HEXADECIMAL);
         }
         catch(Exception e) {validEndAddress = false;}
+
+        // With no memory device there is no range that either address could fall within.
+        if (connection == null)
+        {
+            validBaseAddress = false;
+            validEndAddress  = false;
+            validateDialog();
+            return;
+        }
 
         // Make sure the start address falls within the address range of the memory device
         if (baseAddress.compareTo(BigInteger.valueOf(connection.getBaseAddress())) == -1)
