@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 
 import monitor.Logger;
 import monitor.Util;
@@ -1982,7 +1983,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 	/**
 	 * Background reader of memory into the debugger's cache. Callers hand it a range with
 	 * startMapping and may wait on this thread object's monitor; after each range is mapped it
-	 * calls notifyAll on itself and then refreshes the display.
+	 * calls notifyAll on itself and then has the event dispatch thread refresh the display.
 	 */
 	protected class MemMapThread extends Thread {
 		private volatile BigInteger startAddress;
@@ -2034,7 +2035,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 				} catch (DebuggerException e) {
 					// Ignored.
 				} catch (MemoryAddressException e) {
-					throw new RuntimeException(e);
+					// Ignored too, so the reader lives on to wake the callers waiting on it.
 				} finally {
 					renderLock.unlock();
 				}
@@ -2046,7 +2047,12 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 					notifyAll();
 				}
 
-				updateDisplay();
+				// The display belongs to the event dispatch thread, so it is updated there.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateDisplay();
+					}
+				});
 				// A short pause between passes before the loop checks for the next request.
 				try{ Thread.sleep(1); } catch(InterruptedException e){}
 			}
