@@ -323,6 +323,10 @@ public class SaveMemoryPanel extends JPanel{
 			if (response != JOptionPane.YES_OPTION)
 				return;
 		}
+		// The worker reads these instead of the components, which belong to this thread.
+		alignment_index = cb_alignment.getSelectedIndex();
+		save_filename = tf_filename.getText();
+		save_header = ckbx_saveheaderinfo.isSelected();
 		//Disable save button, indicate saving
 		btn_save.setText("Saving...");
 		// Save stays disabled while a save is running, so a second click cannot start another
@@ -395,6 +399,10 @@ public class SaveMemoryPanel extends JPanel{
 	private BigInteger start_addr;
 	//End address
 	private BigInteger end_addr;
+	//Alignment, file name and header choice, read from the components when Save is clicked
+	private int alignment_index;
+	private String save_filename;
+	private boolean save_header;
 
 	/**
 	 * The focus request is posted with invokeLater, so this can be called from the save worker
@@ -412,6 +420,21 @@ public class SaveMemoryPanel extends JPanel{
 		} );
 	}
 
+	/**
+	 * Shows a save error from the save worker on the event dispatch thread, then focuses the
+	 * field once the dialog is closed.
+	 */
+	private void showSaveError(final String message, final JTextField text_field)
+	{
+		SwingUtilities.invokeLater( new Runnable() {
+			@Override
+			public void run() {
+				JOptionPane.showMessageDialog(SaveMemoryPanel.this, message, PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
+				focusTextField(text_field);
+			}
+		} );
+	}
+
 	//Saves contents of memory to file
 	private void saveSelectedMemoryRange()
 	{
@@ -420,7 +443,7 @@ public class SaveMemoryPanel extends JPanel{
 		int mem_alignment_size_bytes;
 		String number_formatter;
 		//Determine memory alignment
-		switch (cb_alignment.getSelectedIndex())
+		switch (alignment_index)
 		{
 		// The cases follow the order of the alignment combo box items. The format width is two hex
 		// digits per byte.
@@ -451,14 +474,12 @@ public class SaveMemoryPanel extends JPanel{
 		catch (MemoryAddressException e)
 		{
 
-			JOptionPane.showMessageDialog(this, "Starting or ending address is misaligned", PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
-			focusTextField(tf_startaddr);
+			showSaveError("Starting or ending address is misaligned", tf_startaddr);
 			return;
 		}
 		catch (DebuggerException e)
 		{
-			JOptionPane.showMessageDialog(this, "Unable to read memory - debugger error", PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
-			focusTextField(tf_startaddr);
+			showSaveError("Unable to read memory - debugger error", tf_startaddr);
 			return;
 		}
 		//Save file init
@@ -469,7 +490,7 @@ public class SaveMemoryPanel extends JPanel{
 		{
 			// The ".csv" suffix is added here too, so typed names get the extension even when
 			// Browse was not used.
-			String filename = tf_filename.getText();
+			String filename = save_filename;
 			if (!filename.endsWith(".csv"))
 				filename += ".csv";
 			// FileWriter replaces any existing file of the same name without asking.
@@ -481,7 +502,7 @@ public class SaveMemoryPanel extends JPanel{
 			// the memory iterator.
 			BigInteger curr_addr = start_addr.abs();
 			//Write header (addresses)
-			if (ckbx_saveheaderinfo.isSelected())
+			if (save_header)
 			{
 				// The header labels each column with its byte offset from the row address. For
 				// Halfword (2 bytes) it reads "Address,+0x0,+0x02,+0x04,+0x06".
@@ -492,7 +513,7 @@ public class SaveMemoryPanel extends JPanel{
 			{
 				// The address column is written only when the header option is selected, matching
 				// the header line.
-				if (ckbx_saveheaderinfo.isSelected())
+				if (save_header)
 				{
 					// This pads the address to at least eight hex digits. Wider addresses print in
 					// full.
@@ -516,8 +537,7 @@ public class SaveMemoryPanel extends JPanel{
 		}
 		catch (IOException e)
 		{
-			JOptionPane.showMessageDialog(this, "Error writing to file. Is it open by another program?", PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
-			focusTextField(tf_filename);
+			showSaveError("Error writing to file. Is it open by another program?", tf_filename);
 		}
 		finally
 		{
@@ -532,8 +552,7 @@ public class SaveMemoryPanel extends JPanel{
 			}
 			catch (IOException e)
 			{
-				JOptionPane.showMessageDialog(this, "Error saving file. Is it open by another program?", PROGRAM_NAME + " - Save Memory", JOptionPane.ERROR_MESSAGE);
-				focusTextField(tf_filename);
+				showSaveError("Error saving file. Is it open by another program?", tf_filename);
 			}
 		}
 	}
