@@ -180,6 +180,7 @@ public class ArmA9SemihostingSessionTest {
 					evaluate(debugger, new DwarfExpression("DW_OP_breg13 (r13): 0; DW_OP_piece: 4; DW_OP_reg0 (r0); DW_OP_piece: 4")));
 			// A read that fails ends the evaluation without a value.
 			assertNull(new DwarfExpression("DW_OP_addr: 80000000; DW_OP_deref; DW_OP_stack_value").interpret(Globals.gProject.arch, debugger, null, true));
+			assertNull(new DwarfExpression("DW_OP_addr: 80000000; DW_OP_deref_size: 2; DW_OP_stack_value").interpret(Globals.gProject.arch, debugger, null, true));
 		} finally {
 			while (!sessions.endSession())
 				Thread.sleep(100);
